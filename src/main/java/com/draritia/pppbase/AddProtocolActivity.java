@@ -153,7 +153,7 @@ public class AddProtocolActivity extends ListActivity implements AdapterView.OnI
                         ProtocolListAdapter.FilterMode.SHOW_NOT_DOWNLOADED));
 
                 // Protocols with restricted content ask for a password right after loading.
-                if (result.data.restrictedContent != null) {
+                if (result.data.restrictedHash != null) {
                     AppUtils.promptForPassword(R.string.restrictedContentPromptInitial);
                 }
             }

@@ -37,7 +37,7 @@ import java.util.HashMap;
  */
 public class ChapterFragment extends ListFragment implements View.OnFocusChangeListener, SearchView.OnQueryTextListener, PdfFragmentListener {
 
-    public ProtocolSettings protocolSet;
+    public Protocol2 protocolSet;
     public Group group;
     protected SearchView searchView;
     private String query;
@@ -123,7 +123,7 @@ public class ChapterFragment extends ListFragment implements View.OnFocusChangeL
             ChapterFragment newFragment = (ChapterFragment) instantiate(getActivity().getApplicationContext(), this.getClass().getName(), args);
             newFragment.showMessage(query);
             clearSearch();
-            ((HostActivity) getActivity()).showFragment(newFragment, query);
+            ((AppContext) getActivity()).showFragment(newFragment, query);
 
         } else if (newProtocol != null) {
             // Unrestricted mode shows the PDF in an in-app fragment. Otherwise the file goes to an
@@ -135,7 +135,7 @@ public class ChapterFragment extends ListFragment implements View.OnFocusChangeL
                 PdfFragment pdfFragment = (PdfFragment) PdfFragment.instantiate(getActivity().getApplicationContext(), PdfFragment.class.getName(), args);
                 pdfFragment.showMessage(query);
                 clearSearch();
-                ((HostActivity) getActivity()).showFragment(pdfFragment, query);
+                ((AppContext) getActivity()).showFragment(pdfFragment, query);
             } else
                 openPdf(newProtocol.file);
 
@@ -333,7 +333,7 @@ public class ChapterFragment extends ListFragment implements View.OnFocusChangeL
 
         // Without a protocol set there is nothing to list, so the user is sent to Settings.
         if(protocolSet == null) {
-            ((HostActivity) getActivity()).showTab("Settings");
+            ((AppContext) getActivity()).openScreen("Settings");
             return;
         }
 
@@ -370,7 +370,8 @@ public class ChapterFragment extends ListFragment implements View.OnFocusChangeL
     }
 
     private void applyHeaderColors() {
-        if(getView() == null)
+        // Without a set there is nothing to tint; onStart has sent the user to Settings.
+        if(getView() == null || protocolSet == null)
             return;
 
         LinearLayout v = (LinearLayout) getView().findViewById(R.id.chapterHeaderLinearLayout);
@@ -478,7 +479,7 @@ public class ChapterFragment extends ListFragment implements View.OnFocusChangeL
      * The base activity is notified before the field changes. A null set returns early without
      * recolouring.
      */
-    protected void setProtocolSet(ProtocolSettings protocolSet) {
+    protected void setProtocolSet(Protocol2 protocolSet) {
         if (AppUtils.getBaseActivity() != null)
             AppUtils.getBaseActivity().onProtocolSetChanged(query);
         this.protocolSet = protocolSet;
@@ -575,7 +576,7 @@ public class ChapterFragment extends ListFragment implements View.OnFocusChangeL
         searchFragment.setGroup(searchGroup);
         clearSearch();
 
-        ((HostActivity) getActivity()).showFragment(searchFragment, query);
+        ((AppContext) getActivity()).showFragment(searchFragment, query);
 
 
         return true;

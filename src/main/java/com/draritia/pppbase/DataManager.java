@@ -21,6 +21,12 @@ public class DataManager {
 	
 	/** The root. */
 	private static DataManager root = null;
+
+	/** The licence check, started by the main screen. */
+	static LicenseChecker listener;
+
+	/** Draws a grid over rendered PDF pages. */
+	boolean showDebugGrid = false;
 	
 	/** The observer. */
 	ProtocolObserver observer;

@@ -3,6 +3,8 @@ package com.draritia.pppbase;
 import android.os.AsyncTask;
 import android.os.SystemClock;
 
+import com.draritia.pppbase.UpdateManager.DownloadRequest;
+
 import com.draritia.paramedicprotocolprovider.R;
 
 import java.io.BufferedInputStream;

@@ -232,12 +232,12 @@ public class PdfFragment extends Fragment implements ZoomableLinearLayout.OnMatr
             if (rect.contains(tap.x, tap.y)) {
                 if (link.get("targetUID") != null) {
                     Integer targetUID = (Integer) link.get("targetUID");
-                    // A target UID with no protocol is taken as a group and opens ChapterF.
+                    // A target UID with no protocol is taken as a group and opens ChapterFragment.
                     // Otherwise another PdfFragment opens, at targetUIDPage when that is given.
                     if (settings.data.protocols.get(targetUID) == null) {
                         Bundle bundle = new Bundle();
                         bundle.putInt("group", targetUID);
-                        ChapterF frag = (ChapterF) ChapterF.instantiate(getActivity().getApplicationContext(), ChapterF.class.getName(), bundle);
+                        ChapterFragment frag = (ChapterFragment) ChapterFragment.instantiate(getActivity().getApplicationContext(), ChapterFragment.class.getName(), bundle);
                         frag.showMessage(sourceTag);
                         ((AppContext) getActivity()).showFragment(frag, sourceTag);
                     } else {

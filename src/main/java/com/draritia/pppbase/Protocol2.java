@@ -426,7 +426,7 @@ public class Protocol2 implements MapSerializable, Comparable {
                 FileInputStream input = AppUtils.openInputStream(file);
                 ObjectInputStream objectInputStream = openObjectInput(input);
                 //noinspection unchecked
-                HashMap<String, String> keywords = (HashMap<String, String>) objectInputStream.readObject();
+                HashMap<Integer, String> keywords = (HashMap<Integer, String>) objectInputStream.readObject();
                 objectInputStream.close();
                 // Protocols missing from the saved map get null keywords.
                 for (Protocol protocol : data.protocols.values()) {
@@ -512,7 +512,7 @@ public class Protocol2 implements MapSerializable, Comparable {
     private void saveExtractedText(ProtocolData data) {
         File file = AppUtils.getStorageFile(directoryPath() + "extracted_text.dat", storageLocation);
         try {
-            HashMap<String, String> keywords = new HashMap<>();
+            HashMap<Integer, String> keywords = new HashMap<>();
             for (Protocol protocol : data.protocols.values()) {
                 keywords.put(protocol.uid, protocol.keywords);
             }
@@ -558,7 +558,7 @@ public class Protocol2 implements MapSerializable, Comparable {
         }
 
         // Determine best place for protocol files
-        AppUtils.StorageLocation newStorageLocation = AppUtils.getStorageLocation(org.apache.a.a.b.f(file));
+        AppUtils.StorageLocation newStorageLocation = AppUtils.chooseStorageLocation(org.apache.a.a.b.f(file));
 
         // If no location is available, delete it and return false
         if (newStorageLocation == AppUtils.StorageLocation.None) {

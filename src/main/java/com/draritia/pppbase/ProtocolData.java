@@ -9,8 +9,8 @@ import java.util.HashMap;
 public class ProtocolData {
     int versionCode;
     String restrictedHash;
-    HashMap<String, ProtocolPages> files;
-    HashMap<String, ProtocolPages> icons;
+    HashMap<String, FileEntry> files;
+    HashMap<String, FileEntry> icons;
     HashMap<Integer, Protocol> protocols;
     HashMap<Integer, Group> groups;
     Group mainGroup;
@@ -35,11 +35,11 @@ public class ProtocolData {
         files = AppUtils.buildPagesMap((HashMap<String, HashMap<String, Object>>) proto.get("files"));
         // files and icons fall back to empty maps, so later lookups never meet a null map.
         if(files == null){
-            files = new HashMap<String,ProtocolPages>();
+            files = new HashMap<String,FileEntry>();
         }
         icons = AppUtils.buildPagesMap((HashMap<String, HashMap<String, Object>>) proto.get("icons"));
         if(icons == null){
-            icons = new HashMap<String,ProtocolPages>();
+            icons = new HashMap<String,FileEntry>();
         }
         protocols = AppUtils.buildProtocolMap((HashMap<String, HashMap<String, Object>>) proto.get("protocols"));
         groups = AppUtils.buildGroupMap((HashMap<String, HashMap<String, Object>>) proto.get("groups"));

@@ -40,7 +40,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Builds a receipt acknowledgement dialog from protocol.data.receiptItems, posts the answers as
+ * Builds a receipt acknowledgement dialog from protocol.data.receiptInfo, posts the answers as
  * JSON and receives the server reply through the UpdateListener callbacks.
  */
 public class ReceiptAckForm implements UpdateListener {
@@ -54,10 +54,10 @@ public class ReceiptAckForm implements UpdateListener {
   }
 
   private LinearLayout itemsLayout;
-  private ProtocolSettings protocol;
+  private Protocol2 protocol;
   private AlertDialog dialog;
 
-  ReceiptAckForm(ProtocolSettings protocol) {
+  ReceiptAckForm(Protocol2 protocol) {
     this.protocol = protocol;
   }
 
@@ -180,7 +180,7 @@ public class ReceiptAckForm implements UpdateListener {
     CheckBox checkBox = itemsLayout.findViewWithTag("notProvider");
     if (checkBox != null && checkBox.isChecked())
       return;
-    for (HashMap<String, Object> item : protocol.data.receiptItems) {
+    for (HashMap<String, Object> item : protocol.data.receiptInfo) {
       View view = itemsLayout.findViewWithTag(item.get("ID"));
       // These checks use exact classes, so Label and Checkbox items fall through unvalidated;
       // every item must have a view tagged with its ID.
@@ -238,14 +238,14 @@ public class ReceiptAckForm implements UpdateListener {
 
     Activity activity = AppUtils.getCurrentActivity();
     // Needs a target ID, a current activity and a receipt item list; otherwise nothing is shown.
-    if (!AppUtils.hasTargetId() || activity == null || protocol.data.receiptItems == null)
+    if (!AppUtils.hasTargetId() || activity == null || protocol.data.receiptInfo == null)
       return;
 
     ScrollView scrollView = new ScrollView(activity);
     itemsLayout = new LinearLayout(activity);
     itemsLayout.setOrientation(LinearLayout.VERTICAL);
 
-    for (HashMap<String, Object> item : protocol.data.receiptItems) {
+    for (HashMap<String, Object> item : protocol.data.receiptInfo) {
       View child;
       if (item.get("type").equals("Label")) {
         child = createLabel(activity, item);
@@ -311,7 +311,7 @@ public class ReceiptAckForm implements UpdateListener {
   private void sendCapture() {
     JSONObject json = new JSONObject();
     try {
-      for (HashMap<String, Object> item : protocol.data.receiptItems) {
+      for (HashMap<String, Object> item : protocol.data.receiptInfo) {
         String key = (String) item.get("ID");
         View view = itemsLayout.findViewWithTag(key);
         if (view.getClass() == SingleLineEditText.class) {
@@ -339,7 +339,7 @@ public class ReceiptAckForm implements UpdateListener {
     }
     AppUtils.logVerbose("JSON summary: " + json.toString());
 
-    String url_string = "https://receipts.example/sig/capture";
+    String url_string = AppUtils.getReceiptServer() + "/sig/capture";
 
     HttpPostTask httpPostTask = new HttpPostTask(this);
     HttpPostTask.PostRequest request;

@@ -205,7 +205,7 @@ public class UpdateManager extends Handler implements UpdateListener {
 
         taskState = TaskState.TaskStateIndex;
         String indexUrl;
-        indexUrl = "https://www.protocol-server.example/getIndex.php";
+        indexUrl = AppUtils.getProtocolServer() + "/getIndex.php";
         indexUrl += "?device=android&os=" + Build.VERSION.SDK_INT;
         // new=true is sent until the first index download completes, which sets and saves
         // reportedOS.
@@ -256,7 +256,7 @@ public class UpdateManager extends Handler implements UpdateListener {
     private void startTocDownload() {
         taskState = TaskState.TaskStateToc;
         String indexUrl;
-        indexUrl = "https://www.protocol-server.example/getToc.php?op=replacefiles";
+        indexUrl = AppUtils.getProtocolServer() + "/getToc.php?op=replacefiles";
         indexUrl += "&protocol=" + currentProtocol.protocolId;
         indexUrl += "&indexFile=" + AppUtils.getFormattedString(R.string.indexFile);
         indexUrl += "&debug=" + AppUtils.isDebugModeActive();
@@ -283,8 +283,8 @@ public class UpdateManager extends Handler implements UpdateListener {
 
         HashMap<String, FileEntry> files;
         HashMap<String, FileEntry> otherFiles;
-        files = protocol.sets.files;
-        otherFiles = protocol.sets.otherFiles;
+        files = protocol.data.files;
+        otherFiles = protocol.data.icons;
         long totalSize = 0;
         ArrayList<DownloadRequest> requests = new ArrayList<>();
         FileEntry oldFile;
@@ -294,7 +294,7 @@ public class UpdateManager extends Handler implements UpdateListener {
             if (oldProtocol != null) {
                 // Each request carries the same-named entry from the matching map of the old
                 // protocol, or null when there is none or no old protocol.
-                oldFile = oldProtocol.sets.files.get(entry.fileName);
+                oldFile = oldProtocol.data.files.get(entry.fileName);
             }
             requests.add(
                     new DownloadRequest(entry.url, protocol.directoryPath(), entry.fileName, entry.md5, oldFile,
@@ -305,7 +305,7 @@ public class UpdateManager extends Handler implements UpdateListener {
             AppUtils.logVerbose("Setting up for update: " + entry.fileName);
             oldFile = null;
             if (oldProtocol != null) {
-                oldFile = oldProtocol.sets.otherFiles.get(entry.fileName);
+                oldFile = oldProtocol.data.icons.get(entry.fileName);
             }
             requests.add(
                     new DownloadRequest(entry.url, protocol.directoryPath(), entry.fileName, entry.md5, oldFile,
