@@ -13,7 +13,7 @@ import android.widget.ListView;
 import com.draritia.paramedicprotocolprovider.R;
 
 /**
- * Lists the downloaded protocol sets: a tap selects one. Starts AddProtocolActivity and holds the
+ * Lists the downloaded protocol sets: a tap selects one, or updates it when the server has a newer one. Starts AddProtocolActivity and holds the
  * choice to open PDFs in another app.
  */
 public class SettingsFragment extends ListFragment {
@@ -54,10 +54,21 @@ public class SettingsFragment extends ListFragment {
                 dataManager.categories, dataManager.categoriesLong, ProtocolListAdapter.FilterMode.SHOW_DOWNLOADED));
     }
 
+    /** A tap selects the set; a set with an update available is updated first. */
     @Override
     public void onListItemClick(ListView l, View v, int position, long id) {
         Protocol2 protocol = ((ProtocolListAdapter) getListAdapter()).getProtocolAt(position);
-        if (protocol.ensureLoaded()) {
+        if (protocol.updateAvailable) {
+            new UpdateManager(getActivity(), new UpdateManager.OnProtocolReadyListener() {
+                @Override
+                public void onProtocolReady(UpdateManager um, Protocol2 updated) {
+                    DataManager dataManager = DataManager.getInstance();
+                    dataManager.selectProtocol(updated, true);
+                    dataManager.saveState();
+                    refresh();
+                }
+            }, null).startAdd(protocol.protocolId);
+        } else if (protocol.ensureLoaded()) {
             DataManager dataManager = DataManager.getInstance();
             dataManager.selectProtocol(protocol, false);
             dataManager.saveState();

@@ -1,6 +1,7 @@
 package com.draritia.pppbase;
 
 import android.app.Dialog;
+import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -16,6 +17,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import com.draritia.paramedicprotocolprovider.R;
+
 import java.io.File;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -23,6 +26,7 @@ import java.util.concurrent.Callable;
 import stubserver.ProtocolServer;
 
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Starts the stub server on a copy of stubs/data and drives the app from its launcher.
@@ -59,6 +63,45 @@ public abstract class AppTestBase {
         controller = Robolectric.buildActivity(TabsFragmentActivityLicensed.class).setup();
         waitFor(() -> !DataManager.getInstance().needsRefresh() || dialogTexts().contains("Terms of Service"));
         return controller.get();
+    }
+
+    /** Accepts the terms of service when they are showing. */
+    protected static void acceptTerms() {
+        if (dialogTexts().contains("Terms of Service")) clickDialogButton("Accept");
+    }
+
+    /** Adds a set the way a user does: Settings, Add Protocols, tap it, accept the terms. */
+    protected Protocol2 addSet(String label) {
+        acceptTerms();
+        TabsFragmentActivityLicensed main = controller.get();
+        main.findViewById(R.id.settingsTabButton).performClick();
+        main.findViewById(R.id.addProtocolButton).performClick();
+        Intent intent = shadowOf(main).getNextStartedActivity();
+        ActivityController<AddProtocolActivity> add = Robolectric.buildActivity(AddProtocolActivity.class, intent).setup();
+        tapItem(add.get().getListView(), label);
+        clickDialogButton("Accept");
+        waitFor(() -> AppUtils.getActiveProtocol() != null && AppUtils.getActiveProtocol().toString().equals(label));
+        add.pause().stop().destroy();
+        controller.pause().resume();
+        return AppUtils.getActiveProtocol();
+    }
+
+    /** The screen on top of a tab of the main activity. */
+    protected android.support.v4.app.Fragment top(int tab) {
+        return controller.get().getSupportFragmentManager().findFragmentById(tab);
+    }
+
+    /** Taps the list item whose text contains the label. */
+    protected static void tapItem(ListView list, String label) {
+        list.performItemClick(null, position(list, label), 0);
+        ShadowLooper.idleMainLooper();
+    }
+
+    protected static int position(ListView list, String label) {
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (texts(list.getAdapter().getView(i, null, list)).contains(label)) return i;
+        }
+        throw new AssertionError(label + " not in the list");
     }
 
     /** Idles the main looper until the condition holds, failing after 20 seconds. */
