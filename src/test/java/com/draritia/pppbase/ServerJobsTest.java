@@ -122,7 +122,7 @@ public class ServerJobsTest extends AppTestBase {
     }
 
     @Test
-    public void downloadsCheckTheirMd5AndReportAMissingServer() {
+    public void downloadsCheckTheirMd5AndReportAMissingServerOrNetwork() {
         launch();
         UpdateManager manager = new UpdateManager(controller.get(), null, null);
         String url = server.getUrl() + "/files/101/airway.pdf";
@@ -139,6 +139,12 @@ public class ServerJobsTest extends AppTestBase {
                 .execute(manager.new DownloadRequest(url, "check/", "airway.pdf", null, null, 0));
         waitFor(() -> offline.aborted);
         assertTrue(offline.alerts.toString(), offline.alerts.get(0).startsWith("The download failed."));
+
+        android.net.ConnectivityManager connectivity = (android.net.ConnectivityManager)
+                controller.get().getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        new UpdateManager(controller.get(), (um, protocol) -> { }, null).startIndexDownload();
+        assertTrue(dialogTexts().contains("No network connection is available."));
     }
 
     @Test
