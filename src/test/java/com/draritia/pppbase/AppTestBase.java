@@ -104,6 +104,16 @@ public abstract class AppTestBase {
         throw new AssertionError(label + " not in the list");
     }
 
+    /** A context menu item chosen on the list item at that position. */
+    protected static android.view.MenuItem contextItem(int id, final int position) {
+        return new org.robolectric.fakes.RoboMenuItem(id) {
+            @Override
+            public android.view.ContextMenu.ContextMenuInfo getMenuInfo() {
+                return new android.widget.AdapterView.AdapterContextMenuInfo(null, position, position);
+            }
+        };
+    }
+
     /** Idles the main looper until the condition holds, failing after 20 seconds. */
     protected static void waitFor(Callable<Boolean> condition) {
         long end = System.currentTimeMillis() + 20000;

@@ -16,7 +16,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -88,13 +87,8 @@ public class ServerJobsTest extends AppTestBase {
 
         AppUtils.setDebugMode(AppUtils.getDebugModeDebug());
         ActivityController<AddProtocolActivity> add = openAddScreen();
-        final int position = position(add.get().getListView(), "BLS: Other County");
-        add.get().onContextItemSelected(new RoboMenuItem(R.id.context_add_shallow) {
-            @Override
-            public android.view.ContextMenu.ContextMenuInfo getMenuInfo() {
-                return new android.widget.AdapterView.AdapterContextMenuInfo(null, position, 0);
-            }
-        });
+        int position = position(add.get().getListView(), "BLS: Other County");
+        add.get().onContextItemSelected(contextItem(R.id.context_add_shallow, position));
         waitFor(() -> AppUtils.getProtocolById(102).downloaded);
         assertEquals(101, AppUtils.getActiveProtocol().protocolId);
         assertTrue(AppUtils.getProtocolById(102).downloadedToc);
