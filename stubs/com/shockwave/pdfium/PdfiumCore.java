@@ -63,11 +63,9 @@ public class PdfiumCore {
         canvas.drawRect(left + 0.5f, top + 0.5f, left + width - 0.5f, top + height - 0.5f, paint);
     }
 
-    /** Closes the document; null, from a document that failed to open, is ignored. */
+    /** Closes the document. */
     public void b(PdfDocument doc) {
-        if (doc != null) {
-            doc.reader.close();
-        }
+        doc.reader.close();
     }
 
     /** The crop box, else the media box, else US Letter as pdfium uses. */

@@ -18,6 +18,8 @@ public class AddProtocolActivity extends ListActivity implements AdapterView.OnI
 
     private UpdateManager activeLoader;
 
+    private android.database.ContentObserver rotationObserver;
+
     /*
      * (non-Javadoc)
      *
@@ -69,7 +71,7 @@ public class AddProtocolActivity extends ListActivity implements AdapterView.OnI
         this.getContentResolver().registerContentObserver(
                 android.provider.Settings.System.getUriFor(
                         android.provider.Settings.System.ACCELEROMETER_ROTATION), true,
-                new android.database.ContentObserver(new android.os.Handler()) {
+                rotationObserver = new android.database.ContentObserver(new android.os.Handler()) {
                     @Override
                     public void onChange(boolean selfChange) {
                         int wants = android.provider.Settings.System.getInt(AddProtocolActivity.this
@@ -84,6 +86,15 @@ public class AddProtocolActivity extends ListActivity implements AdapterView.OnI
                         }
                     }
                 });
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+
+        if (rotationObserver != null) {
+            getContentResolver().unregisterContentObserver(rotationObserver);
+        }
     }
 
     /*
@@ -195,6 +206,9 @@ public class AddProtocolActivity extends ListActivity implements AdapterView.OnI
         AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
 
         if (item.getItemId() == R.id.context_add_shallow) {
+            if (activeLoader != null) {
+                return true;
+            }
             // info.position indexes the same adapter that the tap path uses.
             Protocol2 selected = ((ProtocolListAdapter) getListAdapter()).getProtocolAt(info.position);
             loadProtocol(selected, true);

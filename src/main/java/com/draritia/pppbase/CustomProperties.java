@@ -37,8 +37,7 @@ class CustomProperties {
 	 */
 	@SuppressLint("UseSparseArrays")
 	CustomProperties(File file, ProtocolData data) {
-		try {
-			FileInputStream inputStream = AppUtils.openInputStream(file);
+		try (FileInputStream inputStream = AppUtils.openInputStream(file)) {
 			if (inputStream != null) { 
 				ObjectInputStream objectIn = new ObjectInputStream(inputStream);
 				// The file holds one serialized HashMap keyed by field name. A missing key leaves
@@ -90,13 +89,12 @@ class CustomProperties {
 		writeMap.put("notes", this.notes);
 		writeMap.put("contactNotes", this.contactNotes);
 		writeMap.put("restrictedMD5entered", this.restrictedMD5);
-		try {
-			FileOutputStream out = AppUtils.openOutputStream(file);
+		try (FileOutputStream out = AppUtils.openOutputStream(file)) {
 			ObjectOutputStream objectOut = new ObjectOutputStream(out);
 			objectOut.writeObject(writeMap);
 			objectOut.close();
 		} catch (Exception e) {
-			AppUtils.logError("Unable to save custom properties: " + e.getMessage());
+			AppUtils.reportFatalError("Unable to save custom properties: " + e.getMessage());
 		}
 	}
 }

@@ -143,8 +143,9 @@ public class DataManager {
 			// each bound is tested on its own.
 			if (minCode != null && this.appVersionCode < minCode.intValue() 
 					|| maxCode != null && this.appVersionCode > maxCode.intValue()) continue;
-			// A message aimed at a protocol set shows only once that set is downloaded.
-			if (message1.get("targetSet") != null && !AppUtils.getProtocolById((Integer)message1.get("targetSet")).downloaded) continue;
+			// A message aimed at a protocol set shows only once that set is listed and downloaded.
+			Integer targetSet = (Integer)message1.get("targetSet");
+			if (targetSet != null && (AppUtils.getProtocolById(targetSet) == null || !AppUtils.getProtocolById(targetSet).downloaded)) continue;
 			AppUtils.showMessage(R.string.appMessageSubject, (String)message1.get("message"), null, false, false, true, false);
 		}
 	}
@@ -265,6 +266,7 @@ public class DataManager {
 		} catch (IOException e) {
 			AppUtils.logVerbose("FAILED write for state AtomicFile");
 			AppUtils.logException(e);
+			return;
 		}
 		PListWriter.writePlist(data, out);
 		atomicStore.a(out);
@@ -433,15 +435,16 @@ public class DataManager {
 		// cleared.
 		if (AppUtils.hasTargetId() && AppUtils.getTargetId() != chosen && chosen != -1) {
 			Protocol2 currentProtocol = AppUtils.getProtocolById(chosen);
-			if (AppUtils.getProtocolById(AppUtils.getTargetId()) == null || !currentProtocol.ensureLoaded()) {
+			Protocol2 targetProtocol = AppUtils.getProtocolById(AppUtils.getTargetId());
+			if (targetProtocol == null || !currentProtocol.ensureLoaded()) {
 				chosen = -1;
 			} else {
 				currentProtocol.protocolId = AppUtils.getTargetId();
 				chosen = currentProtocol.protocolId;
 				currentProtocol.loadStorage();
 				currentProtocol.unload();
-				DataManager.root.protocolList.remove(AppUtils.getTargetId());
-				DataManager.root.protocolList.add(AppUtils.getTargetId(), currentProtocol);
+				DataManager.root.protocolList.remove(currentProtocol);
+				DataManager.root.protocolList.set(DataManager.root.protocolList.indexOf(targetProtocol), currentProtocol);
 				DataManager.this.saveState();
 			}
 		}

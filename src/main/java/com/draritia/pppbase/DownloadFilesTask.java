@@ -89,6 +89,9 @@ public class DownloadFilesTask extends AsyncTask<DownloadRequest, Integer, ByteA
 				urlConnection.setReadTimeout(60000);
 
 				out = buffer;
+				if (out != null) {
+					out.reset();
+				}
 				urlConnection.setRequestMethod("GET");
 				urlConnection.connect();
 
@@ -197,6 +200,16 @@ public class DownloadFilesTask extends AsyncTask<DownloadRequest, Integer, ByteA
 			} finally {
 				if (urlConnection != null) {
 					urlConnection.disconnect();
+				}
+				try {
+					if (fileOutput != null) {
+						fileOutput.close();
+					}
+					if (inputStream != null) {
+						inputStream.close();
+					}
+				} catch (IOException e) {
+					AppUtils.logVerbose("Close failed: " + e.getMessage());
 				}
 			}
 

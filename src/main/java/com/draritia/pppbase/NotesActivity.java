@@ -30,12 +30,9 @@ public class NotesActivity extends Activity {
             noteText = intent.getStringExtra("text");
             noteName = intent.getStringExtra("name");
         }
-    }
 
-    @Override
-    public void onResume() {
-        super.onResume();
-
+        // Filled in here and not on resume, so edits survive leaving the screen; on a restart the
+        // field restores its own text after this.
         if (this.noteText != null) {
             EditText edit = (EditText) findViewById(R.id.editView);
             edit.setText(this.noteText);

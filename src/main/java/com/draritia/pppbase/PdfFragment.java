@@ -25,11 +25,12 @@ import com.shockwave.pdfium.PdfiumCore;
 
 import java.io.File;
 import java.security.Security;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Locale;
 import java.util.StringTokenizer;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
@@ -92,9 +93,10 @@ public class PdfFragment extends Fragment implements ZoomableLinearLayout.OnMatr
     private int _focusDpi;
     private int _poorDpi;
     /**
-     * Futures from the latest onMatrixChanged. Cleared there and in onDestroyView.
+     * Futures from the latest onMatrixChanged. Cleared there and in onDestroyView, and from the
+     * render thread through refreshPages.
      */
-    ArrayList<ScheduledFuture<?>> _pendingRenders;
+    List<ScheduledFuture<?>> _pendingRenders;
     /**
      * Every matrix change cancels futures that have not started. During continuous pan or zoom,
      * only a change followed by 100 ms without another gets rendered. cancel(false) lets a task
@@ -117,7 +119,7 @@ public class PdfFragment extends Fragment implements ZoomableLinearLayout.OnMatr
         // One thread, so renders never overlap, and each one waits for its UI step before the next
         // begins.
         executor = Executors.newSingleThreadScheduledExecutor();
-        _pendingRenders = new ArrayList<>();
+        _pendingRenders = new CopyOnWriteArrayList<>();
 
         _pageContainer = (ZoomableLinearLayout) view.findViewById(R.id.pdfViewZoomView);
         _pageContainer.setOnMatrixChangedListener(this);
@@ -149,11 +151,12 @@ public class PdfFragment extends Fragment implements ZoomableLinearLayout.OnMatr
 
         File temp = AppUtils.getStorageFile(settings.directoryPath() + protocol.file, settings.storageLocation);
 
+        ag reader = null;
         try {
             // Load the PDF
             _pdfiumCore = new PdfiumCore(AppUtils.getAppContext());
             _pdfDocument = _pdfiumCore.newDocument(ParcelFileDescriptor.open(temp, ParcelFileDescriptor.MODE_READ_ONLY));
-            ag reader = new ag(temp.getAbsolutePath());
+            reader = new ag(temp.getAbsolutePath());
 
             // Get geometry for each page.
             _pageStates = new PageState[_pdfiumCore.a(_pdfDocument)];
@@ -186,6 +189,9 @@ public class PdfFragment extends Fragment implements ZoomableLinearLayout.OnMatr
             reader.q();
         } catch (Exception e) {
             AppUtils.logException(e);
+            if (reader != null) {
+                reader.q();
+            }
             return;
         }
 
@@ -713,7 +719,7 @@ public class PdfFragment extends Fragment implements ZoomableLinearLayout.OnMatr
         _focusDpi = DataManager.getInstance().screenDensity;
         _poorDpi = _focusDpi;
 
-        int totalAllocation = 0;
+        long totalAllocation = 0;
         int largestAlloc = 0;
         int width = AppUtils.getScreenMinDimension();
         int height = 0;
@@ -742,9 +748,9 @@ public class PdfFragment extends Fragment implements ZoomableLinearLayout.OnMatr
         final long availableForPages = maxMemory - screenAlloc;
         long reserve = screenAlloc * 3 + largestAlloc * 2;
 
-        // Fatal when the heap left after one screen cannot hold two more, so less than three
-        // screens in all. Example: 1080×1920×4 is 8,294,400 bytes per screen.
-        if (screenAlloc * 2 > availableForPages) {
+        // Fatal when the heap left after one screen cannot hold the three of the reserve, so less
+        // than four screens in all. Example: 1080×1920×4 is 8,294,400 bytes per screen.
+        if (screenAlloc * 3 > availableForPages) {
             // Low memory fatal
             AppUtils.logError(AppUtils.getFormattedString(R.string.memoryLimitedFatal, settings.displayName, protocol.uid, availableForPages / 1024 / 1024, AppUtils.getActivityManager().getMemoryClass(), AppUtils.getActivityManager().getLargeMemoryClass()));
             executor.shutdown();
@@ -890,7 +896,9 @@ public class PdfFragment extends Fragment implements ZoomableLinearLayout.OnMatr
     }
 
     private void closeDocument() {
-        _pdfiumCore.b(_pdfDocument);
+        if (_pdfDocument != null) {
+            _pdfiumCore.b(_pdfDocument);
+        }
     }
 
     // Renders a visible page, with a sharper layer over its visible area

@@ -19,7 +19,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
-import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 public class Protocol2 implements MapSerializable, Comparable {
@@ -302,8 +302,8 @@ public class Protocol2 implements MapSerializable, Comparable {
             inputFile = AppUtils.openInputFile(directoryPath() + "toc.dat", storageLocation);
         }
         if (inputFile != null) {
-            try {
-                dataInFile = openObjectInput(inputFile).readObject();
+            try (FileInputStream input = inputFile) {
+                dataInFile = openObjectInput(input).readObject();
                 AppUtils.logError("dataInFile exists, but code to read it in is untested");
             } catch (Exception ex) {
                 AppUtils.logError("Error processing serialized data for protocol " + displayName + ". Please delete it and download again.");
@@ -422,8 +422,7 @@ public class Protocol2 implements MapSerializable, Comparable {
         // Load extracted_text.dat
         if (hasExtractedText()) {
             File file = AppUtils.getStorageFile(directoryPath() + "extracted_text.dat", storageLocation);
-            try {
-                FileInputStream input = AppUtils.openInputStream(file);
+            try (FileInputStream input = AppUtils.openInputStream(file)) {
                 ObjectInputStream objectInputStream = openObjectInput(input);
                 //noinspection unchecked
                 HashMap<Integer, String> keywords = (HashMap<Integer, String>) objectInputStream.readObject();
@@ -440,7 +439,7 @@ public class Protocol2 implements MapSerializable, Comparable {
         }
 
         // Unable to load extracted text from file. Extract the text and generate the file.
-        Executor executor = Executors.newSingleThreadExecutor();
+        ExecutorService executor = Executors.newSingleThreadExecutor();
         // Each call creates a new single-thread executor. The task stops without saving when the
         // protocol is deleted, when a file fails to open or on any unexpected error, so the next
         // load extracts again; only a full pass reaches saveExtractedText.
@@ -493,6 +492,7 @@ public class Protocol2 implements MapSerializable, Comparable {
                             } else {
                                 AppUtils.logException(ex);
                             }
+                            doc.q();
                             return;
                         }
                     }
@@ -506,6 +506,7 @@ public class Protocol2 implements MapSerializable, Comparable {
                 AppUtils.logVerbose("Completed search indexing.");
             }
         });
+        executor.shutdown();
 
     }
 
@@ -516,10 +517,11 @@ public class Protocol2 implements MapSerializable, Comparable {
             for (Protocol protocol : data.protocols.values()) {
                 keywords.put(protocol.uid, protocol.keywords);
             }
-            FileOutputStream output = AppUtils.openOutputStream(file);
-            ObjectOutputStream objectOutputStream = new ObjectOutputStream(output);
-            objectOutputStream.writeObject(keywords);
-            objectOutputStream.close();
+            try (FileOutputStream output = AppUtils.openOutputStream(file)) {
+                ObjectOutputStream objectOutputStream = new ObjectOutputStream(output);
+                objectOutputStream.writeObject(keywords);
+                objectOutputStream.close();
+            }
         } catch (OutOfMemoryError ex) {
             AppUtils.showToast("Ran out of space attempting to save extracted text data. Search will not work. Please free up more space.", 1);
         } catch (Exception ex) {

@@ -91,9 +91,8 @@ public class ReceiptAckForm implements UpdateListener {
 
     Integer keyboardType = (Integer) item.get("keyboardType");
     if (keyboardType != null) {
-      // Only the keys in inputTypes are mapped; any other keyboardType yields 0 from
-      // SparseIntArray.
-      editText.setInputType(inputTypes.get(keyboardType));
+      // Only the keys in inputTypes are mapped; any other keyboardType gets plain text.
+      editText.setInputType(inputTypes.get(keyboardType, InputType.TYPE_CLASS_TEXT));
     }
 
     LinearLayout parent = new LinearLayout(context);

@@ -591,7 +591,11 @@ public class UpdateManager extends Handler implements UpdateListener {
             }
             currentProtocol = AppUtils.findProtocol(id, protocolList);
             if (currentProtocol == null) {
-                throw new NullPointerException();
+                // The server no longer lists the set.
+                showAlertMessage(R.string.protocolUnavailableSubject, AppUtils.getFormattedString(R.string.protocolUnavailableMessage,
+                        AppUtils.getFormattedString(R.string.protocolUnavailableDefaultReason)), false, false);
+                resetState();
+                return;
             }
             if (!currentProtocol.canDownload() && !AppUtils.isDebugModeActive()) {
                 showAlertMessage(R.string.protocolUnavailableSubject,

@@ -124,6 +124,7 @@ public class MainScreenTest extends AppTestBase {
         intent.putExtra("text", "Check tube placement");
         notes = Robolectric.buildActivity(NotesActivity.class, intent).setup();
         ((EditText) notes.get().findViewById(R.id.editView)).setText("");
+        notes.pause().resume();
         notes.get().onBackPressed();
         clickDialogButton("No");
         assertEquals(Activity.RESULT_CANCELED, shadowOf(notes.get()).getResultCode());

@@ -2,6 +2,8 @@ package com.draritia.pppbase;
 
 import android.content.DialogInterface;
 import android.graphics.drawable.ColorDrawable;
+import android.provider.Settings;
+import android.text.InputType;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
@@ -9,6 +11,7 @@ import android.widget.ListView;
 import android.widget.Spinner;
 
 import com.draritia.paramedicprotocolprovider.R;
+import com.sun.net.httpserver.HttpServer;
 
 import org.apache.commons.io.FileUtils;
 import org.junit.Test;
@@ -21,8 +24,12 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.math.BigInteger;
+import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
 import java.util.ArrayList;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -92,6 +99,9 @@ public class ServerJobsTest extends AppTestBase {
         waitFor(() -> AppUtils.getProtocolById(102).downloaded);
         assertEquals(101, AppUtils.getActiveProtocol().protocolId);
         assertTrue(AppUtils.getProtocolById(102).downloadedToc);
+        add.pause().stop().destroy();
+        assertTrue(shadowOf(add.get().getContentResolver())
+                .getContentObservers(Settings.System.getUriFor(Settings.System.ACCELEROMETER_ROTATION)).isEmpty());
     }
 
     /** Records what a download reports. */
@@ -116,7 +126,7 @@ public class ServerJobsTest extends AppTestBase {
     }
 
     @Test
-    public void downloadsCheckTheirMd5AndReportAMissingServerOrNetwork() {
+    public void downloadsCheckTheirMd5AndReportAMissingServerOrNetwork() throws Exception {
         launch();
         UpdateManager manager = new UpdateManager(controller.get(), null, null);
         String url = server.getUrl() + "/files/101/airway.pdf";
@@ -126,6 +136,25 @@ public class ServerJobsTest extends AppTestBase {
                 .execute(manager.new DownloadRequest(url, "check/", "airway.pdf", "00000000000000000000000000000000", null, 0));
         waitFor(() -> recorder.aborted);
         assertTrue(recorder.alerts.toString(), recorder.alerts.get(0).contains("Bad md5 for filename airway.pdf"));
+
+        // The first answer fails its md5; the retry's bytes alone are returned.
+        byte[] good = "protocol".getBytes(StandardCharsets.UTF_8);
+        HttpServer flaky = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        AtomicInteger answers = new AtomicInteger();
+        flaky.createContext("/", exchange -> {
+            byte[] body = answers.getAndIncrement() == 0 ? "proto".getBytes(StandardCharsets.UTF_8) : good;
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        flaky.start();
+        String md5 = String.format("%032x", new BigInteger(1, MessageDigest.getInstance("MD5").digest(good)));
+        Recorder memory = new Recorder();
+        new DownloadFilesTask(memory, AppUtils.StorageLocation.None, null).execute(manager.new DownloadRequest(
+                "http://127.0.0.1:" + flaky.getAddress().getPort() + "/text", "", null, md5, null, 0));
+        waitFor(() -> memory.done != null || memory.aborted);
+        flaky.stop(0);
+        assertArrayEquals(good, memory.done.toByteArray());
 
         server.stop();
         Recorder offline = new Recorder();
@@ -181,6 +210,14 @@ public class ServerJobsTest extends AppTestBase {
         relaunch();
         assertTrue(dialogTexts().contains("Protocol Discontinued"));
         assertTrue(AppUtils.getProtocolById(101).discontinued);
+
+        // A set that leaves the server while the add screen lists it is reported, not added.
+        ActivityController<AddProtocolActivity> add = openAddScreen();
+        FileUtils.deleteDirectory(new File(data, "sets/102"));
+        tapItem(add.get().getListView(), "BLS: Other County");
+        clickDialogButton("Accept");
+        waitFor(() -> dialogTexts().contains("Protocol Unavailable"));
+        assertFalse(AppUtils.getProtocolById(102).downloaded);
     }
 
     private View formField(String tag) {
@@ -202,6 +239,7 @@ public class ServerJobsTest extends AppTestBase {
         Protocol2 set = showReceiptForm();
         Button submit = ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE);
         assertFalse(submit.isEnabled());
+        assertEquals(InputType.TYPE_CLASS_TEXT, ((EditText) formField("name")).getInputType());
         ((EditText) formField("name")).setText("Pat Medic");
         ((EditText) formField("employeeId")).setText("12");
         ((Spinner) formField("role")).setSelection(2);

@@ -53,6 +53,18 @@ public class StateAndDataTest extends AppTestBase {
     }
 
     @Test
+    public void targetBuildTakesOverTheChosenSet() {
+        launch();
+        addSet("ALS: Sample County");
+        controller.pause().stop().destroy();
+        AppUtils.targetId = 102;
+        launch();
+        assertFalse(dialogTexts().contains("State is corrupted"));
+        assertEquals(102, AppUtils.getActiveProtocol().protocolId);
+        assertEquals(2, DataManager.getInstance().getProtocolList().size());
+    }
+
+    @Test
     public void corruptStateIsReset() throws Exception {
         TabsFragmentActivityLicensed activity = Robolectric.buildActivity(TabsFragmentActivityLicensed.class).get();
         DataManager.initialize(activity);

@@ -11,6 +11,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.io.File;
 import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertArrayEquals;
@@ -60,6 +61,18 @@ public class ViewerTest extends AppTestBase {
             assertEquals(page.minHeight, page.getHeight());
         }
         assertEquals(pages.getChildAt(0).getBottom(), pages.getChildAt(1).getTop());
+    }
+
+    @Test
+    public void missingPdfOpensEmptyAndBackReturns() {
+        launch();
+        Protocol2 set = addSet("ALS: Sample County");
+        assertTrue(new File(AppUtils.getStorageFile(set.directoryPath(), set.storageLocation), "chest_pain.pdf").delete());
+        tapItem(((ChapterFragment) top(R.id.protocolsTab)).getListView(), "Cardiac");
+        tapItem(((ChapterFragment) top(R.id.protocolsTab)).getListView(), "Chest Pain");
+        assertTrue(top(R.id.protocolsTab) instanceof PdfFragment);
+        controller.get().onBackPressed();
+        assertTrue(top(R.id.protocolsTab) instanceof ChapterFragment);
     }
 
     @Test
