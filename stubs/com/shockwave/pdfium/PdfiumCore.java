@@ -24,26 +24,24 @@ public class PdfiumCore {
         return new PdfDocument(new PdfReader(bytes));
     }
 
-    /** Page count. */
-    public int a(PdfDocument doc) {
+    public int getPageCount(PdfDocument doc) {
         return doc.reader.getNumberOfPages();
     }
 
-    /** Opens a page (zero-based): only checks the index. */
-    public void a(PdfDocument doc, int pageIndex) {
-        if (pageIndex < 0 || pageIndex >= a(doc)) {
-            throw new IndexOutOfBoundsException("Page index " + pageIndex + " of " + a(doc) + " pages");
+    /** Opens a page (zero-based): only checks the index, and returns it. */
+    public long openPage(PdfDocument doc, int pageIndex) {
+        if (pageIndex < 0 || pageIndex >= getPageCount(doc)) {
+            throw new IndexOutOfBoundsException("Page index " + pageIndex + " of " + getPageCount(doc) + " pages");
         }
+        return pageIndex;
     }
 
-    /** Page width in points. */
-    public int b(PdfDocument doc, int pageIndex) {
+    public int getPageWidthPoint(PdfDocument doc, int pageIndex) {
         Rectangle box = box(doc, pageIndex);
         return (int) (rotated(doc, pageIndex) ? box.getHeight() : box.getWidth());
     }
 
-    /** Page height in points. */
-    public int c(PdfDocument doc, int pageIndex) {
+    public int getPageHeightPoint(PdfDocument doc, int pageIndex) {
         Rectangle box = box(doc, pageIndex);
         return (int) (rotated(doc, pageIndex) ? box.getWidth() : box.getHeight());
     }
@@ -51,7 +49,7 @@ public class PdfiumCore {
     /** Draws no page content: fills the page area white and outlines it in dark grey. */
     public void renderPageBitmap(PdfDocument doc, Bitmap bitmap, int pageIndex, int left, int top, int width, int height,
                                  boolean annotations) {
-        a(doc, pageIndex);
+        openPage(doc, pageIndex);
         Canvas canvas = new Canvas(bitmap);
         Paint paint = new Paint();
         paint.setStyle(Paint.Style.FILL);
@@ -63,8 +61,7 @@ public class PdfiumCore {
         canvas.drawRect(left + 0.5f, top + 0.5f, left + width - 0.5f, top + height - 0.5f, paint);
     }
 
-    /** Closes the document. */
-    public void b(PdfDocument doc) {
+    public void closeDocument(PdfDocument doc) {
         doc.reader.close();
     }
 

@@ -3,6 +3,7 @@ package com.draritia.pppbase;
 import android.app.Activity;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.support.v4.util.AtomicFile;
 import android.util.Pair;
 
 import com.draritia.paramedicprotocolprovider.R;
@@ -258,18 +259,18 @@ public class DataManager {
 		}
 		
 		
-		android.support.v4.e.c atomicStore = new android.support.v4.e.c(AppUtils.getStorageFile("state.plist", StorageLocation.Internal));
+		AtomicFile atomicStore = new AtomicFile(AppUtils.getStorageFile("state.plist", StorageLocation.Internal));
 		FileOutputStream out = null;
 		try {
 			AppUtils.logVerbose("Starting write for state AtomicFile");
-	        out = atomicStore.a();
+	        out = atomicStore.startWrite();
 		} catch (IOException e) {
 			AppUtils.logVerbose("FAILED write for state AtomicFile");
 			AppUtils.logException(e);
 			return;
 		}
 		PListWriter.writePlist(data, out);
-		atomicStore.a(out);
+		atomicStore.finishWrite(out);
 		AppUtils.logVerbose("Finished write for state AtomicFile");
 	}
 
@@ -372,7 +373,7 @@ public class DataManager {
 		PListParser parser = new PListParser(null);
 		boolean reset = false;
 		
-		if (!parser.parseAtomicFile(new android.support.v4.e.c(AppUtils.getStorageFile("state.plist", StorageLocation.Internal)))) {
+		if (!parser.parseAtomicFile(new AtomicFile(AppUtils.getStorageFile("state.plist", StorageLocation.Internal)))) {
 			AppUtils.logError("State is corrupted. Resetting app data.");
 			reset = true;
 		}
@@ -381,7 +382,7 @@ public class DataManager {
 		// failure is fatal and stops loading.
 		if (reset) {
 			root.saveState();
-			android.support.v4.e.c atomicStore = new android.support.v4.e.c(AppUtils.getStorageFile("state.plist", StorageLocation.Internal));
+			AtomicFile atomicStore = new AtomicFile(AppUtils.getStorageFile("state.plist", StorageLocation.Internal));
 			parser = new PListParser(null);
 			
 			if (!parser.parseAtomicFile(atomicStore)) {

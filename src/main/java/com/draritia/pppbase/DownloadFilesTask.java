@@ -21,6 +21,8 @@ import java.net.UnknownHostException;
 import java.security.MessageDigest;
 import java.util.ArrayList;
 
+import org.apache.commons.io.FileUtils;
+
 /**
  * A download task to retrieve a collection of DownloadRequests asynchronously
  *
@@ -265,7 +267,7 @@ public class DownloadFilesTask extends AsyncTask<DownloadRequest, Integer, ByteA
 						try {
 							File source = AppUtils.getStorageFile(tempDir + parameter.fileName, protocol.storageLocation);
 							File dest = AppUtils.getStorageFile(parameter.directory, this.location);
-							org.apache.a.a.b.a(source, dest);
+							FileUtils.copyFileToDirectory(source, dest);
 							continue;
 						} catch (IOException e) {
 							// A failed copy falls back to downloading.

@@ -1,5 +1,7 @@
 package com.draritia.pppbase;
 
+import android.support.v4.util.AtomicFile;
+
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 
@@ -39,7 +41,7 @@ public class PListParser {
         }
     }
 
-    boolean parseAtomicFile(android.support.v4.e.c file) {
+    boolean parseAtomicFile(AtomicFile file) {
         try (InputStream in = file.openRead()) {
             return parse(in);
         } catch (Exception e) {

@@ -18,8 +18,11 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.a.a.e.ag;
 import com.draritia.paramedicprotocolprovider.R;
+import com.lowagie.text.Rectangle;
+import com.lowagie.text.pdf.PdfName;
+import com.lowagie.text.pdf.PdfNumber;
+import com.lowagie.text.pdf.PdfReader;
 import com.shockwave.pdfium.PdfDocument;
 import com.shockwave.pdfium.PdfiumCore;
 
@@ -67,8 +70,8 @@ public class PdfFragment extends Fragment implements ZoomableLinearLayout.OnMatr
      */
     private class PageState {
         boolean rendering;
-        com.a.a.i mediaBox;
-        com.a.a.i cropBox;
+        Rectangle mediaBox;
+        Rectangle cropBox;
         int rotation;
         int renderedDpi;
         int pageIndex;
@@ -151,31 +154,31 @@ public class PdfFragment extends Fragment implements ZoomableLinearLayout.OnMatr
 
         File temp = AppUtils.getStorageFile(settings.directoryPath() + protocol.file, settings.storageLocation);
 
-        ag reader = null;
+        PdfReader reader = null;
         try {
             // Load the PDF
             _pdfiumCore = new PdfiumCore(AppUtils.getAppContext());
             _pdfDocument = _pdfiumCore.newDocument(ParcelFileDescriptor.open(temp, ParcelFileDescriptor.MODE_READ_ONLY));
-            reader = new ag(temp.getAbsolutePath());
+            reader = new PdfReader(temp.getAbsolutePath());
 
             // Get geometry for each page.
-            _pageStates = new PageState[_pdfiumCore.a(_pdfDocument)];
+            _pageStates = new PageState[_pdfiumCore.getPageCount(_pdfDocument)];
 
-            for (int i=0; i < _pdfiumCore.a(_pdfDocument); i++) {
+            for (int i=0; i < _pdfiumCore.getPageCount(_pdfDocument); i++) {
                 PageState state = new PageState();
                 state.pageIndex = i;
 
-                // The ag calls take i+1, while _pageStates and the _pdfiumCore calls use i.
-                com.a.a.e.ad rotation = reader.c(i+1).g(com.a.a.e.ab.kk);
+                // The PdfReader calls take i+1, while _pageStates and the _pdfiumCore calls use i.
+                PdfNumber rotation = reader.getPageN(i+1).getAsNumber(PdfName.ROTATE);
                 if (rotation != null) {
                     // Java's % keeps the sign. 450 becomes 90, but -90 stays -90, which toPageRect
                     // logs and then treats like 0.
-                    state.rotation = rotation.a() % 360;
+                    state.rotation = rotation.intValue() % 360;
                 }
 
-                state.mediaBox = reader.a(i+1, "media");
+                state.mediaBox = reader.getBoxSize(i+1, "media");
 
-                state.cropBox = reader.a(i+1, "crop");
+                state.cropBox = reader.getBoxSize(i+1, "crop");
 
                 // If no crop box, treat it as the same as media box
                 if (state.cropBox == null) {
@@ -186,11 +189,11 @@ public class PdfFragment extends Fragment implements ZoomableLinearLayout.OnMatr
                 _pageStates[i] = state;
             }
 
-            reader.q();
+            reader.close();
         } catch (Exception e) {
             AppUtils.logException(e);
             if (reader != null) {
-                reader.q();
+                reader.close();
             }
             return;
         }
@@ -354,7 +357,7 @@ public class PdfFragment extends Fragment implements ZoomableLinearLayout.OnMatr
     }
 
     private Bitmap renderPageWithMatrix(int index, int dpi, Matrix matrix) {
-        _pdfiumCore.a(_pdfDocument, index);
+        _pdfiumCore.openPage(_pdfDocument, index);
 
         Bitmap bitmap;
         try {
@@ -386,8 +389,8 @@ public class PdfFragment extends Fragment implements ZoomableLinearLayout.OnMatr
         // We use view tops instead of page tops for this because in focused rendering we need the
         // page to scroll through the same area that the view uses, even past the end of the page.
         int minWidth = AppUtils.getScreenMinDimension();
-        float baseWidth = _pdfiumCore.b(_pdfDocument, index);
-        float baseHeight = _pdfiumCore.c(_pdfDocument, index);
+        float baseWidth = _pdfiumCore.getPageWidthPoint(_pdfDocument, index);
+        float baseHeight = _pdfiumCore.getPageHeightPoint(_pdfDocument, index);
         float aspectRatio = baseHeight / baseWidth;
         // Example: a 612×792 page on a 1080-pixel minimum dimension gives an aspect ratio of about
         // 1.294 and a height of 1397.
@@ -546,7 +549,7 @@ public class PdfFragment extends Fragment implements ZoomableLinearLayout.OnMatr
         // Convert a "{x,y},{w,h}" rect string into a RectF in page-local coordinates, accounting for page rotation.
         StringTokenizer st = new StringTokenizer(rect, "{},");
 
-        com.a.a.i box = state.cropBox;
+        Rectangle box = state.cropBox;
 
         // Example: "{10,20},{100,30}" yields the tokens 10, 20, 100 and 30. Fewer than four tokens
         // throw NoSuchElementException, and a bad number throws NumberFormatException; both reach
@@ -556,8 +559,8 @@ public class PdfFragment extends Fragment implements ZoomableLinearLayout.OnMatr
         final float rectWidth = Float.parseFloat(st.nextToken());
         final float rectHeight = Float.parseFloat(st.nextToken());
 
-        float leftAdjust = box.a();
-        float topAdjust = box.e();
+        float leftAdjust = box.getLeft();
+        float topAdjust = box.getBottom();
 
         float x,y;
         float width;
@@ -566,20 +569,20 @@ public class PdfFragment extends Fragment implements ZoomableLinearLayout.OnMatr
         switch (state.rotation) {
             case 90:
                 x = rectY1 - topAdjust;
-                y = box.b() - rectX1;
+                y = box.getRight() - rectX1;
                 width = rectHeight;
                 height = -rectWidth;
                 break;
             case 270:
-                x = box.d() - rectY1;
+                x = box.getTop() - rectY1;
                 y = rectX1 - leftAdjust;
                 width = -rectHeight;
                 height = rectWidth;
                 break;
             case 180:
                 // Draw rect at top right going down-west
-                x = box.b() - rectX1;
-                y = box.d() - rectY1;
+                x = box.getRight() - rectX1;
+                y = box.getTop() - rectY1;
                 width = -rectWidth;
                 height = -rectHeight;
                 break;
@@ -599,7 +602,7 @@ public class PdfFragment extends Fragment implements ZoomableLinearLayout.OnMatr
         }
 
         // The 90, 180 and 270 cases can produce negative sizes. Moving the origin by the size
-        // keeps the same area with positive width and height. Example for 180 with box.b() at 612:
+        // keeps the same area with positive width and height. Example for 180 with box.getRight() at 612:
         // x 602 and width -100 become x 502 and width 100.
         if (width < 0) {
             x += width;
@@ -623,7 +626,7 @@ public class PdfFragment extends Fragment implements ZoomableLinearLayout.OnMatr
             return;
         }
 
-        float pageheight = _pdfiumCore.c(_pdfDocument, index);
+        float pageheight = _pdfiumCore.getPageHeightPoint(_pdfDocument, index);
 
         for (HashMap<String,Object> link : meta.hyperlinks.get(index)) {
             RectF pageRect = toPageRect((String) link.get("rect"), _pageStates[index]);
@@ -705,7 +708,7 @@ public class PdfFragment extends Fragment implements ZoomableLinearLayout.OnMatr
      * count, so each halving divides the allocation figures by 4.
      */
     private void setupPages() {
-        final int pageCount = _pdfiumCore.a(_pdfDocument);
+        final int pageCount = _pdfiumCore.getPageCount(_pdfDocument);
 
         AppUtils.logVerbose("MemoryClass is " + AppUtils.getActivityManager().getMemoryClass());
         AppUtils.logVerbose("LargeMemoryClass is " + AppUtils.getActivityManager().getLargeMemoryClass());
@@ -725,8 +728,8 @@ public class PdfFragment extends Fragment implements ZoomableLinearLayout.OnMatr
         int height = 0;
 
         for (int index = 0; index < pageCount; index++) {
-            _pdfiumCore.a(_pdfDocument, index);
-            height = (int) (width * ((float) _pdfiumCore.c(_pdfDocument, index) / (float) _pdfiumCore.b(_pdfDocument, index)));
+            _pdfiumCore.openPage(_pdfDocument, index);
+            height = (int) (width * ((float) _pdfiumCore.getPageHeightPoint(_pdfDocument, index) / (float) _pdfiumCore.getPageWidthPoint(_pdfDocument, index)));
             // ARGB_8888 takes 4 bytes per pixel. Example: 1080×1397 needs 6,035,040 bytes.
             final int pageAlloc = width * height * 4;
             largestAlloc = Math.max(largestAlloc, pageAlloc);
@@ -737,8 +740,8 @@ public class PdfFragment extends Fragment implements ZoomableLinearLayout.OnMatr
             pageView.setMinimumHeight(height);
             pageView.minWidth = width;
             pageView.minHeight = height;
-            pageView.offsetY = _pdfiumCore.c(_pdfDocument, index);
-            pageView.offsetX = _pdfiumCore.b(_pdfDocument, index);
+            pageView.offsetY = _pdfiumCore.getPageHeightPoint(_pdfDocument, index);
+            pageView.offsetX = _pdfiumCore.getPageWidthPoint(_pdfDocument, index);
             pageView.tintColor = index;
             _pageContainer.addView(pageView);
         }
@@ -790,7 +793,7 @@ public class PdfFragment extends Fragment implements ZoomableLinearLayout.OnMatr
 
         final long maxMemory = Runtime.getRuntime().maxMemory() - Runtime.getRuntime().totalMemory() + Runtime.getRuntime().freeMemory();
         PageState state;
-        int pageCount = _pdfiumCore.a(_pdfDocument);
+        int pageCount = _pdfiumCore.getPageCount(_pdfDocument);
         for (int index = 0; index < pageCount; index++) {
             if (executor.isShutdown()) {
                 return;
@@ -897,7 +900,7 @@ public class PdfFragment extends Fragment implements ZoomableLinearLayout.OnMatr
 
     private void closeDocument() {
         if (_pdfDocument != null) {
-            _pdfiumCore.b(_pdfDocument);
+            _pdfiumCore.closeDocument(_pdfDocument);
         }
     }
 

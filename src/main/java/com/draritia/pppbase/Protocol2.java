@@ -2,8 +2,12 @@ package com.draritia.pppbase;
 
 import android.os.Build;
 
-import com.a.a.e.ag;
 import com.draritia.paramedicprotocolprovider.R;
+import com.lowagie.text.ExceptionConverter;
+import com.lowagie.text.pdf.PdfReader;
+import com.lowagie.text.pdf.parser.PdfTextExtractor;
+
+import org.apache.commons.io.FileUtils;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -466,23 +470,23 @@ public class Protocol2 implements MapSerializable, Comparable {
                         return;
                     }
                     File file = AppUtils.getStorageFile(directoryPath() + protocol.file, storageLocation);
-                    ag doc;
+                    PdfReader doc;
                     try {
-                        doc = new ag(file.getAbsolutePath());
+                        doc = new PdfReader(file.getAbsolutePath());
                     } catch (Exception ex) {
                         AppUtils.logDebug(ex.getMessage());
                         AppUtils.showMessage(R.string.textExtractionSubject, AppUtils.getFormattedString(R.string.textExtraction, protocol.title, protocol.file), protocolId, true, false, true, false);
                         return;
                     }
-                    com.a.a.e.f.q pv = new com.a.a.e.f.q(doc);
+                    PdfTextExtractor pv = new PdfTextExtractor(doc);
                     StringBuilder wholeText = new StringBuilder();
-                    for (int i = 1; i <= doc.c(); i++) {
+                    for (int i = 1; i <= doc.getNumberOfPages(); i++) {
                         try {
                             // Text is lower-cased and any run of two or more whitespace characters
                             // becomes one space; "A  \n B" gives "a b". Pages are appended with no
                             // separator.
-                            wholeText.append(((com.a.a.e.f.t) pv.a(i, new com.a.a.e.f.s())).c().toLowerCase().replaceAll("\\s{2,}", " "));
-                        } catch (com.a.a.g ex) {
+                            wholeText.append(pv.getTextFromPage(i).toLowerCase().replaceAll("\\s{2,}", " "));
+                        } catch (ExceptionConverter ex) {
                             AppUtils.logVerbose("iText exception caught: " + ex.getMessage());
                             AppUtils.logVerbose("PDF is " + protocol.title + " (UID " + protocol.uid + ")");
                             seenITextException = true;
@@ -492,11 +496,11 @@ public class Protocol2 implements MapSerializable, Comparable {
                             } else {
                                 AppUtils.logException(ex);
                             }
-                            doc.q();
+                            doc.close();
                             return;
                         }
                     }
-                    doc.q();
+                    doc.close();
                     protocol.keywords = wholeText.toString();
                 }
                 if (seenITextException && AppUtils.isDebugModeActive()) AppUtils.logDebug("iTextExceptions detected in protocol " + displayName + ".");
@@ -560,7 +564,7 @@ public class Protocol2 implements MapSerializable, Comparable {
         }
 
         // Determine best place for protocol files
-        AppUtils.StorageLocation newStorageLocation = AppUtils.chooseStorageLocation(org.apache.a.a.b.f(file));
+        AppUtils.StorageLocation newStorageLocation = AppUtils.chooseStorageLocation(FileUtils.sizeOfDirectory(file));
 
         // If no location is available, delete it and return false
         if (newStorageLocation == AppUtils.StorageLocation.None) {
@@ -572,7 +576,7 @@ public class Protocol2 implements MapSerializable, Comparable {
         try {
             File oldFile = AppUtils.getStorageFile(directoryPath(), storageLocation);
             File newFile = AppUtils.getStorageFile(directoryPath(), newStorageLocation);
-            org.apache.a.a.b.d(oldFile, newFile);
+            FileUtils.moveDirectory(oldFile, newFile);
         } catch (Exception ex) {
             // Failed to move to new location, delete and reset storage location
             AppUtils.deleteFile(directoryPath(), newStorageLocation, true);
