@@ -134,7 +134,7 @@ public class AddProtocolActivity extends ListActivity implements AdapterView.OnI
             return;
         }
 
-        Protocol2 selected = ((ProtocolListAdapter) getListAdapter()).getProtocolAt(position);
+        ProtocolSet selected = ((ProtocolListAdapter) getListAdapter()).getProtocolAt(position);
         loadProtocol(selected, false);
     }
 
@@ -142,10 +142,10 @@ public class AddProtocolActivity extends ListActivity implements AdapterView.OnI
      * When shallow is true, the protocol is fetched but not selected. State is saved and the list
      * is rebuilt either way.
      */
-    private void loadProtocol(Protocol2 selected, boolean shallow) {
+    private void loadProtocol(ProtocolSet selected, boolean shallow) {
         activeLoader = new UpdateManager(this, new UpdateManager.OnProtocolReadyListener() {
             @Override
-            public void onProtocolReady(UpdateManager updater, Protocol2 result) {
+            public void onProtocolReady(UpdateManager updater, ProtocolSet result) {
                 AppUtils.logCallerLocation();
 
                 // Both callbacks clear activeLoader, which lets the next tap start a new load.
@@ -210,7 +210,7 @@ public class AddProtocolActivity extends ListActivity implements AdapterView.OnI
                 return true;
             }
             // info.position indexes the same adapter that the tap path uses.
-            Protocol2 selected = ((ProtocolListAdapter) getListAdapter()).getProtocolAt(info.position);
+            ProtocolSet selected = ((ProtocolListAdapter) getListAdapter()).getProtocolAt(info.position);
             loadProtocol(selected, true);
             return true;
         } else {

@@ -70,7 +70,7 @@ public class AppContext extends FragmentActivity implements ProtocolObserver {
         if (DataManager.getInstance().needsRefresh()) {
             new UpdateManager(this, new UpdateManager.OnProtocolReadyListener() {
                 @Override
-                public void onProtocolReady(UpdateManager um, Protocol2 protocol2) {
+                public void onProtocolReady(UpdateManager um, ProtocolSet protocolSet) {
                     DataManager.getInstance().displayController.refresh();
                 }
             }, null).startIndexDownload();
@@ -124,7 +124,7 @@ public class AppContext extends FragmentActivity implements ProtocolObserver {
     }
 
     @Override
-    public void onProtocolSelected(Protocol2 protocol) {
+    public void onProtocolSelected(ProtocolSet protocol) {
         if (protocol == null) return;
         openScreen(PROTOCOLS_TAB);
         if (!protocol.isReceiptAcknowledged()) {

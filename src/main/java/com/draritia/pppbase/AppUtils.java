@@ -218,25 +218,25 @@ public class AppUtils {
     // Protocols
 
     /** The set shown by DataManager's protocol view, or null. */
-    static Protocol2 getActiveProtocol() {
+    static ProtocolSet getActiveProtocol() {
         ChapterFragment view = DataManager.getInstance().protocolView;
         return view == null ? null : view.protocolSet;
     }
 
-    static Protocol2 getActiveProtocolOrThrow() {
-        Protocol2 protocol = getActiveProtocol();
+    static ProtocolSet getActiveProtocolOrThrow() {
+        ProtocolSet protocol = getActiveProtocol();
         if (protocol == null) {
             throw new IllegalStateException("No active protocol");
         }
         return protocol;
     }
 
-    static Protocol2 getProtocolById(int protocolId) {
+    static ProtocolSet getProtocolById(int protocolId) {
         return findProtocol(protocolId, DataManager.getInstance().getProtocolList());
     }
 
-    static Protocol2 findProtocol(int protocolId, ArrayList<Protocol2> protocols) {
-        for (Protocol2 protocol : protocols) {
+    static ProtocolSet findProtocol(int protocolId, ArrayList<ProtocolSet> protocols) {
+        for (ProtocolSet protocol : protocols) {
             if (protocol.protocolId == protocolId) {
                 return protocol;
             }
@@ -245,12 +245,12 @@ public class AppUtils {
     }
 
     /** The root's "protocolList", or null when absent. */
-    static ArrayList<Protocol2> parseProtocols(PListParser parser) {
+    static ArrayList<ProtocolSet> parseProtocols(PListParser parser) {
         ArrayList<HashMap<String, Object>> list = (ArrayList<HashMap<String, Object>>) ((HashMap<String, Object>) parser.root).get("protocolList");
         if (list == null) return null;
-        ArrayList<Protocol2> protocols = new ArrayList<>();
+        ArrayList<ProtocolSet> protocols = new ArrayList<>();
         for (HashMap<String, Object> entry : list) {
-            protocols.add(new Protocol2(entry));
+            protocols.add(new ProtocolSet(entry));
         }
         return protocols;
     }
@@ -324,7 +324,7 @@ public class AppUtils {
 
     /** An icon file from the active set's folder, scaled to the given height; null when missing. */
     static Drawable loadScaledDrawable(String icon, int size) {
-        Protocol2 protocol = getActiveProtocol();
+        ProtocolSet protocol = getActiveProtocol();
         if (protocol == null || size <= 0) return null;
         File file = getStorageFile(protocol.directoryPath() + icon, protocol.storageLocation);
         Bitmap bitmap = file == null ? null : BitmapFactory.decodeFile(file.getAbsolutePath());
@@ -467,7 +467,7 @@ public class AppUtils {
 
     private static boolean isMessageIgnored(Integer protocolId, String text) {
         DataManager dataManager = DataManager.getInstance();
-        Protocol2 protocol = protocolId == null ? null : getProtocolById(protocolId);
+        ProtocolSet protocol = protocolId == null ? null : getProtocolById(protocolId);
         if (protocol != null) {
             return protocol.isMessageIgnored(dataManager.appVersionCode, text);
         }
@@ -476,7 +476,7 @@ public class AppUtils {
 
     private static void setMessageIgnored(Integer protocolId, String text) {
         DataManager dataManager = DataManager.getInstance();
-        Protocol2 protocol = protocolId == null ? null : getProtocolById(protocolId);
+        ProtocolSet protocol = protocolId == null ? null : getProtocolById(protocolId);
         if (protocol != null) {
             protocol.setMessageIgnored(dataManager.appVersionCode, text, true, false);
         } else {
@@ -583,7 +583,7 @@ public class AppUtils {
      * asks for the password, stores it for the set when its MD5 matches, and returns false.
      */
     static boolean promptForPassword(int promptId) {
-        final Protocol2 protocol = getActiveProtocol();
+        final ProtocolSet protocol = getActiveProtocol();
         if (protocol == null) return false;
         if (protocol.store.restrictedMD5.equalsIgnoreCase(protocol.data.restrictedHash)) return true;
 

@@ -37,7 +37,7 @@ import java.util.HashMap;
  */
 public class ChapterFragment extends ListFragment implements View.OnFocusChangeListener, SearchView.OnQueryTextListener, PdfFragmentListener {
 
-    public Protocol2 protocolSet;
+    public ProtocolSet protocolSet;
     public Group group;
     protected SearchView searchView;
     private String query;
@@ -479,7 +479,7 @@ public class ChapterFragment extends ListFragment implements View.OnFocusChangeL
      * The base activity is notified before the field changes. A null set returns early without
      * recolouring.
      */
-    protected void setProtocolSet(Protocol2 protocolSet) {
+    protected void setProtocolSet(ProtocolSet protocolSet) {
         if (AppUtils.getBaseActivity() != null)
             AppUtils.getBaseActivity().onProtocolSetChanged(query);
         this.protocolSet = protocolSet;

@@ -67,7 +67,7 @@ public class DataManager {
 	int screenDensity = 0;
 
 	/** The protocol list. */
-	private ArrayList<Protocol2> protocolList;
+	private ArrayList<ProtocolSet> protocolList;
 
 
 	/**
@@ -203,7 +203,7 @@ public class DataManager {
 	 *
 	 * @param protocols the new protocol list
 	 */
-	private void setProtocolList(ArrayList<Protocol2> protocols) {
+	private void setProtocolList(ArrayList<ProtocolSet> protocols) {
 		this.protocolList = protocols;
 	}
 
@@ -218,7 +218,7 @@ public class DataManager {
 	 *
 	 * @return the protocol list
 	 */
-	ArrayList<Protocol2> getProtocolList() {return this.protocolList;}
+	ArrayList<ProtocolSet> getProtocolList() {return this.protocolList;}
 	
 	/**
 	 * Needs refresh.
@@ -282,14 +282,14 @@ public class DataManager {
 	 * @param categoriesSections Category names.
 	 * @param current Protocol currently viewed.
 	 */
-	void mergeProtocols(ArrayList<Protocol2> newProtocols, ArrayList<Pair<String, String>> categoriesSections, Protocol2 current) {
+	void mergeProtocols(ArrayList<ProtocolSet> newProtocols, ArrayList<Pair<String, String>> categoriesSections, ProtocolSet current) {
 		
 		// merged is the caller's list, so newProtocols is changed in place.
-		ArrayList<Protocol2> merged = newProtocols;
+		ArrayList<ProtocolSet> merged = newProtocols;
 		
 		for (int index = 0; index < merged.size(); index++) {
-			Protocol2 newProtocol = merged.get(index);
-			Protocol2 existingProtocol = AppUtils.getProtocolById(newProtocol.protocolId); 
+			ProtocolSet newProtocol = merged.get(index);
+			ProtocolSet existingProtocol = AppUtils.getProtocolById(newProtocol.protocolId); 
 			
 			// A protocol whose TOC was never downloaded is taken as new, as is.
 			if (existingProtocol == null  || !existingProtocol.downloadedToc) { //No toc info yet
@@ -313,10 +313,10 @@ public class DataManager {
 		
 		//Now to a verification that all the downloaded protocols are still present, if not, flag them as discontinued and add to array
 		
-		ArrayList<Protocol2> protocolsToRemove = getProtocolList();
+		ArrayList<ProtocolSet> protocolsToRemove = getProtocolList();
 		for (int index = 0; index < protocolsToRemove.size(); index++) {
-			Protocol2 protocol = protocolsToRemove.get(index);
-			Protocol2 newProtocol = AppUtils.findProtocol(protocol.protocolId, merged);
+			ProtocolSet protocol = protocolsToRemove.get(index);
+			ProtocolSet newProtocol = AppUtils.findProtocol(protocol.protocolId, merged);
 			if (newProtocol == null && protocol.downloaded) {
 				protocol.notifyDiscontinued(false);
 				protocol.discontinued = true;
@@ -435,8 +435,8 @@ public class DataManager {
 		// If the target id's protocol is missing or the chosen one fails to load, the selection is
 		// cleared.
 		if (AppUtils.hasTargetId() && AppUtils.getTargetId() != chosen && chosen != -1) {
-			Protocol2 currentProtocol = AppUtils.getProtocolById(chosen);
-			Protocol2 targetProtocol = AppUtils.getProtocolById(AppUtils.getTargetId());
+			ProtocolSet currentProtocol = AppUtils.getProtocolById(chosen);
+			ProtocolSet targetProtocol = AppUtils.getProtocolById(AppUtils.getTargetId());
 			if (targetProtocol == null || !currentProtocol.ensureLoaded()) {
 				chosen = -1;
 			} else {
@@ -462,7 +462,7 @@ public class DataManager {
 			case 10100:
 			case 10300:
 			case 10301:
-				for (Protocol2 protocol : getProtocolList()) {
+				for (ProtocolSet protocol : getProtocolList()) {
 					if (protocol.downloaded) {
 						protocol.storageLocation = StorageLocation.LegacyExternal;
 					}
@@ -479,7 +479,7 @@ public class DataManager {
 			
 			// The global restricted hash moves into the chosen protocol's own store.
 			if (migrateRestricted && chosen > -1) {
-				Protocol2 targetProtocol = AppUtils.findProtocol(chosen, DataManager.root.protocolList);
+				ProtocolSet targetProtocol = AppUtils.findProtocol(chosen, DataManager.root.protocolList);
 				if (data.get("restrictedMD5") != null && targetProtocol != null  && targetProtocol.ensureLoaded()) {
 						targetProtocol.store.restrictedMD5 = (String)data.get("restrictedMD5"); 
 						targetProtocol.loadStorage();
@@ -509,7 +509,7 @@ public class DataManager {
 
 
 		if (chosen > -1) {
-			Protocol2 targetProtocol = AppUtils.findProtocol(chosen, DataManager.root.protocolList);
+			ProtocolSet targetProtocol = AppUtils.findProtocol(chosen, DataManager.root.protocolList);
 			// Saved before selection so the migrated chosen id is persisted even if loading fails.
 			this.saveState();
 			if (targetProtocol != null && targetProtocol.ensureLoaded()) {
@@ -528,7 +528,7 @@ public class DataManager {
 	 * @param protocol Protocol object to select
 	 * @param isUpdate Is this an update, or simply a switch within the app?
 	 */
-	void selectProtocol(Protocol2 protocol, boolean isUpdate) {
+	void selectProtocol(ProtocolSet protocol, boolean isUpdate) {
 		// The views are updated even for null, which clears them. protocolView, notifier and
 		// observer must already be set.
 		DataManager.this.protocolView.setProtocolSet(protocol);

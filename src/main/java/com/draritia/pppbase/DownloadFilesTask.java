@@ -30,7 +30,7 @@ import org.apache.commons.io.FileUtils;
 public class DownloadFilesTask extends AsyncTask<DownloadRequest, Integer, ByteArrayOutputStream> {
 
 	/** The protocol. */
-	private Protocol2 protocol;
+	private ProtocolSet protocol;
 	
 	/** The listener. */
 	private UpdateListener listener;
@@ -48,7 +48,7 @@ public class DownloadFilesTask extends AsyncTask<DownloadRequest, Integer, ByteA
 	 * @param location the location
 	 * @param protocol the protocol
 	 */
-	DownloadFilesTask(UpdateListener listener, AppUtils.StorageLocation location, Protocol2 protocol) {
+	DownloadFilesTask(UpdateListener listener, AppUtils.StorageLocation location, ProtocolSet protocol) {
 		this.listener = listener;
 		this.location = location;
 		this.protocol = protocol;

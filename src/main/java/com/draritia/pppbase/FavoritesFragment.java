@@ -29,7 +29,7 @@ public class FavoritesFragment extends ChapterFragment {
     }
 
     @Override
-    protected void setProtocolSet(Protocol2 activeProtocol) {
+    protected void setProtocolSet(ProtocolSet activeProtocol) {
         super.setProtocolSet(activeProtocol);
 
         // With no active protocol, no favorites group is built, and the group set by the

@@ -50,7 +50,7 @@ public class PdfFragment extends Fragment implements ZoomableLinearLayout.OnMatr
      * The Protocol displayed by this PdfFragment instance.
      */
     public Protocol protocol;
-    public Protocol2 settings;
+    public ProtocolSet settings;
     ScheduledExecutorService executor;
     private String sourceTag;
 

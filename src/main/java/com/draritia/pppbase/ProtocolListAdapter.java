@@ -30,17 +30,17 @@ public class ProtocolListAdapter extends ArrayAdapter implements SectionIndexer 
 
     @Override
     public int getPosition(Object item) {
-        return findPosition((Protocol2)item);
+        return findPosition((ProtocolSet)item);
     }
 
  
-    private ArrayList<ArrayList<Protocol2>> sectionItems;
+    private ArrayList<ArrayList<ProtocolSet>> sectionItems;
     private String[] sectionTitles;
     private int[] sectionStarts;
 
     ProtocolListAdapter(Context context,
                         int itemLayoutResourceId,
-                        ArrayList<Protocol2> items,
+                        ArrayList<ProtocolSet> items,
                         ArrayList<String> categoryTitles,
                         ArrayList<String> categoryTitlesLong,
                         FilterMode mode) {
@@ -51,11 +51,11 @@ public class ProtocolListAdapter extends ArrayAdapter implements SectionIndexer 
         categoryTitlesLong = new ArrayList<>(categoryTitlesLong);
         sectionItems = new ArrayList<>();
         for (int i = 0; i < categoryTitles.size(); i++) {
-            sectionItems.add(new ArrayList<Protocol2>());
+            sectionItems.add(new ArrayList<ProtocolSet>());
         }
 
         for (int i = 0; i < items.size(); i++) {
-            Protocol2 p = items.get(i);
+            ProtocolSet p = items.get(i);
             // The not-downloaded view also hides protocols that are not accessible.
             if (mode == FilterMode.SHOW_NOT_DOWNLOADED &&
                     (p.downloaded || !p.isAccessible()))
@@ -124,7 +124,7 @@ public class ProtocolListAdapter extends ArrayAdapter implements SectionIndexer 
         return sectionTitles;
     }
 
-    public Protocol2 getProtocolAt(int position) {
+    public ProtocolSet getProtocolAt(int position) {
         int section = getSectionForPosition(position);
         int sectionStart = getPositionForSection(section);
         return sectionItems.get(section).get(position - sectionStart);
@@ -134,7 +134,7 @@ public class ProtocolListAdapter extends ArrayAdapter implements SectionIndexer 
      * Matches by protocolId rather than by identity, so a fresh copy of the same protocol is still
      * found. Returns -1 for null or no match.
      */
-    public int findPosition(Protocol2 protocol) {
+    public int findPosition(ProtocolSet protocol) {
         if (protocol == null) {
             return -1;
         }
@@ -157,7 +157,7 @@ public class ProtocolListAdapter extends ArrayAdapter implements SectionIndexer 
     @Override
     public View getView(int pos, View convertView, ViewGroup parent) {
         TextView view = (TextView)super.getView(pos, convertView, parent);
-        Protocol2 p = getProtocolAt(pos);
+        ProtocolSet p = getProtocolAt(pos);
         // A red background marks protocols with an update. Both branches set a background so
         // recycled views do not keep the previous one.
         if (p.updateAvailable) {

@@ -4,5 +4,5 @@ package com.draritia.pppbase;
  * Told by DataManager.selectProtocol when a protocol set is selected (null clears it).
  */
 public interface ProtocolObserver {
-    void onProtocolSelected(Protocol2 protocol);
+    void onProtocolSelected(ProtocolSet protocol);
 }

@@ -54,10 +54,10 @@ public class ReceiptAckForm implements UpdateListener {
   }
 
   private LinearLayout itemsLayout;
-  private Protocol2 protocol;
+  private ProtocolSet protocol;
   private AlertDialog dialog;
 
-  ReceiptAckForm(Protocol2 protocol) {
+  ReceiptAckForm(ProtocolSet protocol) {
     this.protocol = protocol;
   }
 

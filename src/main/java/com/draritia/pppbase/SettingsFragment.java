@@ -57,11 +57,11 @@ public class SettingsFragment extends ListFragment {
     /** A tap selects the set; a set with an update available is updated first. */
     @Override
     public void onListItemClick(ListView l, View v, int position, long id) {
-        Protocol2 protocol = ((ProtocolListAdapter) getListAdapter()).getProtocolAt(position);
+        ProtocolSet protocol = ((ProtocolListAdapter) getListAdapter()).getProtocolAt(position);
         if (protocol.updateAvailable) {
             new UpdateManager(getActivity(), new UpdateManager.OnProtocolReadyListener() {
                 @Override
-                public void onProtocolReady(UpdateManager um, Protocol2 updated) {
+                public void onProtocolReady(UpdateManager um, ProtocolSet updated) {
                     DataManager dataManager = DataManager.getInstance();
                     dataManager.selectProtocol(updated, true);
                     dataManager.saveState();

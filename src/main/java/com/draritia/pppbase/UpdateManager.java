@@ -30,7 +30,7 @@ public class UpdateManager extends Handler implements UpdateListener {
      * (with that protocol).
      */
     public interface OnProtocolReadyListener {
-        void onProtocolReady(UpdateManager um, Protocol2 protocol2);
+        void onProtocolReady(UpdateManager um, ProtocolSet protocolSet);
     }
 
     public interface OnDoneListener {
@@ -76,14 +76,14 @@ public class UpdateManager extends Handler implements UpdateListener {
     private int progressStyle;
     private Context context;
 
-    private ArrayList<Protocol2> protocolList;
+    private ArrayList<ProtocolSet> protocolList;
     private ArrayList<Pair<String, String>> protocolPairs;
 
     private int addId;
     private int updateId;
 
     private TaskState taskState;
-    private Protocol2 currentProtocol;
+    private ProtocolSet currentProtocol;
     private boolean skipConfirm;
 
     // progressStyle values
@@ -177,7 +177,7 @@ public class UpdateManager extends Handler implements UpdateListener {
         flushMessages();
         progressDialog.dismiss();
         if (currentProtocol != null) {
-            Protocol2 p = AppUtils.getProtocolById(currentProtocol.protocolId);
+            ProtocolSet p = AppUtils.getProtocolById(currentProtocol.protocolId);
 
             // The partial download is kept only when the installed protocol is downloaded and
             // lives at the same directory. Any other attempt has its storage removed.
@@ -271,7 +271,7 @@ public class UpdateManager extends Handler implements UpdateListener {
      * downloadedToc is set before loading the sets, so it stays true even if loading fails and the
      * run is reset.
      */
-    private void startFileUpdate(Protocol2 protocol, Protocol2 oldProtocol) {
+    private void startFileUpdate(ProtocolSet protocol, ProtocolSet oldProtocol) {
         taskState = TaskState.TaskStateFiles;
 
         protocol.downloadedToc = true;
@@ -609,7 +609,7 @@ public class UpdateManager extends Handler implements UpdateListener {
                 return;
             }
 
-            Protocol2 p = AppUtils.getProtocolById(id);
+            ProtocolSet p = AppUtils.getProtocolById(id);
             // Existing storage is always cleared for an update. For an add, it is cleared only
             // when the directory path differs.
             if (updateId > -1 || !p.directoryPath().equals(currentProtocol.directoryPath())) {
@@ -640,9 +640,9 @@ public class UpdateManager extends Handler implements UpdateListener {
         }
     }
 
-    private void notifyListener(UpdateManager um, Protocol2 protocol2) {
+    private void notifyListener(UpdateManager um, ProtocolSet protocolSet) {
         if (listener != null) {
-            listener.onProtocolReady(um, protocol2);
+            listener.onProtocolReady(um, protocolSet);
         }
     }
 

@@ -71,7 +71,7 @@ public abstract class AppTestBase {
     }
 
     /** Adds a set the way a user does: Settings, Add Protocols, tap it, accept the terms. */
-    protected Protocol2 addSet(String label) {
+    protected ProtocolSet addSet(String label) {
         acceptTerms();
         TabsFragmentActivityLicensed main = controller.get();
         main.findViewById(R.id.settingsTabButton).performClick();

@@ -69,7 +69,7 @@ public class MainScreenTest extends AppTestBase {
     @Test
     public void favouritesAreAddedListedKeptAndRemoved() {
         launch();
-        Protocol2 set = addSet("ALS: Sample County");
+        ProtocolSet set = addSet("ALS: Sample County");
         ChapterFragment main = chapters();
         int airway = position(main.getListView(), "Airway Management");
 
@@ -100,7 +100,7 @@ public class MainScreenTest extends AppTestBase {
     @Test
     public void notesAreEditedSavedMarkedAndRemoved() {
         launch();
-        Protocol2 set = addSet("ALS: Sample County");
+        ProtocolSet set = addSet("ALS: Sample County");
         ChapterFragment main = chapters();
         int airway = position(main.getListView(), "Airway Management");
         main.onContextItemSelected(contextItem(R.id.context_chapter_notes, airway));
@@ -137,7 +137,7 @@ public class MainScreenTest extends AppTestBase {
     @Test
     public void searchFindsTitlesAndTextAfterIndexing() {
         launch();
-        Protocol2 set = addSet("ALS: Sample County");
+        ProtocolSet set = addSet("ALS: Sample County");
         waitFor(set::hasExtractedText);
         ChapterFragment main = chapters();
 
@@ -162,7 +162,7 @@ public class MainScreenTest extends AppTestBase {
     @Test
     public void restrictedContentNeedsThePassword() {
         launch();
-        Protocol2 set = addSet("BLS: Other County");
+        ProtocolSet set = addSet("BLS: Other County");
         clickDialogButton("Cancel");
         waitFor(set::hasExtractedText);
         ChapterFragment main = chapters();

@@ -85,7 +85,7 @@ public class ServerJobsTest extends AppTestBase {
     @Test
     public void addDownloadsTheFilesAndShallowAddOnlyFetches() throws Exception {
         launch();
-        Protocol2 set = addSet("ALS: Sample County");
+        ProtocolSet set = addSet("ALS: Sample County");
         File folder = AppUtils.getStorageFile(set.directoryPath(), AppUtils.StorageLocation.Internal);
         assertArrayEquals(FileUtils.readFileToByteArray(new File(data, "sets/101/files/cardiac_arrest.pdf")),
                 FileUtils.readFileToByteArray(new File(folder, "cardiac_arrest.pdf")));
@@ -173,7 +173,7 @@ public class ServerJobsTest extends AppTestBase {
     @Test
     public void newerSetIsFlaggedAndUpdatedReusingUnchangedFiles() throws Exception {
         launch();
-        Protocol2 old = addSet("ALS: Sample County");
+        ProtocolSet old = addSet("ALS: Sample County");
         File oldFolder = AppUtils.getStorageFile(old.directoryPath(), AppUtils.StorageLocation.Internal);
         FileUtils.writeStringToFile(new File(oldFolder, "airway.pdf"), "\n%kept", StandardCharsets.UTF_8, true);
         FileUtils.writeStringToFile(new File(data, "sets/101/files/heart.png"), "changed", StandardCharsets.UTF_8, true);
@@ -193,7 +193,7 @@ public class ServerJobsTest extends AppTestBase {
 
         tapItem(settings, "ALS: Sample County");
         waitFor(() -> "2026-12-01".equals(AppUtils.getActiveProtocol().date));
-        Protocol2 updated = AppUtils.getActiveProtocol();
+        ProtocolSet updated = AppUtils.getActiveProtocol();
         File folder = AppUtils.getStorageFile(updated.directoryPath(), AppUtils.StorageLocation.Internal);
         assertTrue(FileUtils.readFileToString(new File(folder, "airway.pdf"), StandardCharsets.ISO_8859_1).endsWith("%kept"));
         assertArrayEquals(FileUtils.readFileToByteArray(new File(data, "sets/101/files/heart.png")),
@@ -224,9 +224,9 @@ public class ServerJobsTest extends AppTestBase {
         return ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView().findViewWithTag(tag);
     }
 
-    private Protocol2 showReceiptForm() {
+    private ProtocolSet showReceiptForm() {
         launch();
-        Protocol2 set = addSet("BLS: Other County");
+        ProtocolSet set = addSet("BLS: Other County");
         clickDialogButton("Cancel");
         AppUtils.targetId = 102;
         DataManager.getInstance().selectProtocol(set, false);
@@ -236,7 +236,7 @@ public class ServerJobsTest extends AppTestBase {
 
     @Test
     public void receiptIsAcknowledgedOnceTheFormIsValid() {
-        Protocol2 set = showReceiptForm();
+        ProtocolSet set = showReceiptForm();
         Button submit = ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE);
         assertFalse(submit.isEnabled());
         assertEquals(InputType.TYPE_CLASS_TEXT, ((EditText) formField("name")).getInputType());
@@ -256,7 +256,7 @@ public class ServerJobsTest extends AppTestBase {
 
     @Test
     public void receiptErrorsAndLaterLeaveItUnacknowledged() throws Exception {
-        Protocol2 set = showReceiptForm();
+        ProtocolSet set = showReceiptForm();
         clickDialogButton("Later");
         assertTrue(dialogTexts().contains("Your receipt was not acknowledged."));
         assertNull(set.receiptAcknowledgedDate);

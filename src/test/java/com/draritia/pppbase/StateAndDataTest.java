@@ -30,7 +30,7 @@ public class StateAndDataTest extends AppTestBase {
     @Test
     public void stateIsSavedAndReadBackWithTheChosenSet() {
         launch();
-        Protocol2 set = addSet("ALS: Sample County");
+        ProtocolSet set = addSet("ALS: Sample County");
         set.store.favorites.add(12);
         set.store.notes.put(11, "Epi first");
         set.loadStorage();
@@ -40,7 +40,7 @@ public class StateAndDataTest extends AppTestBase {
         controller.pause().stop().destroy();
         launch();
         DataManager dataManager = DataManager.getInstance();
-        Protocol2 chosen = AppUtils.getActiveProtocol();
+        ProtocolSet chosen = AppUtils.getActiveProtocol();
         assertEquals(101, chosen.protocolId);
         assertTrue(chosen.loaded && chosen.downloaded && chosen.downloadedToc);
         assertEquals(AppUtils.StorageLocation.Internal, chosen.storageLocation);
@@ -158,7 +158,7 @@ public class StateAndDataTest extends AppTestBase {
         assertTrue(dialogTexts().contains("Road closed"));
 
         // A set's messages are ignored in that set's own list.
-        Protocol2 set = AppUtils.getProtocolById(101);
+        ProtocolSet set = AppUtils.getProtocolById(101);
         AppUtils.showMessage(R.string.alertSubject, "Set notice", 101, false, false, true, false);
         clickDialogButton("Don't Show Again");
         assertTrue(set.isMessageIgnored(DataManager.getInstance().appVersionCode, "Set notice"));

@@ -66,7 +66,7 @@ public class ViewerTest extends AppTestBase {
     @Test
     public void missingPdfOpensEmptyAndBackReturns() {
         launch();
-        Protocol2 set = addSet("ALS: Sample County");
+        ProtocolSet set = addSet("ALS: Sample County");
         assertTrue(new File(AppUtils.getStorageFile(set.directoryPath(), set.storageLocation), "chest_pain.pdf").delete());
         tapItem(((ChapterFragment) top(R.id.protocolsTab)).getListView(), "Cardiac");
         tapItem(((ChapterFragment) top(R.id.protocolsTab)).getListView(), "Chest Pain");

@@ -26,7 +26,7 @@ import java.util.Locale;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-public class Protocol2 implements MapSerializable, Comparable {
+public class ProtocolSet implements MapSerializable, Comparable {
 
     public ProtocolData data;
     int protocolId;
@@ -81,14 +81,14 @@ public class Protocol2 implements MapSerializable, Comparable {
 
     @Override
     public int compareTo(Object o) {
-        return compareToProtocol((Protocol2)o);
+        return compareToProtocol((ProtocolSet)o);
     }
 
     /**
      * "ID" must hold an Integer and "date" a list with at least one entry; only the first entry is
      * used. readFields runs last because the display name fallback needs county and category.
      */
-    Protocol2(HashMap<String, Object> protocolData) {
+    ProtocolSet(HashMap<String, Object> protocolData) {
         this.protocolId = (Integer)protocolData.get("ID");
         this.loaded = false;
         this.county = (String)protocolData.get("county");
@@ -195,7 +195,7 @@ public class Protocol2 implements MapSerializable, Comparable {
         return AppUtils.isDebugModeActive() || (!discontinued && !offline);
     }
 
-    void updateFrom(Protocol2 o) {
+    void updateFrom(ProtocolSet o) {
         // Captured before county and category are overwritten because directoryPath is derived
         // from them; date and directory are not copied from o, so only a county or category change
         // moves the folder.
@@ -356,7 +356,7 @@ public class Protocol2 implements MapSerializable, Comparable {
         }
 
         // data must be set before loadExtractedText, because the background task reads
-        // Protocol2.this.data and stops if it is null.
+        // ProtocolSet.this.data and stops if it is null.
         data = new ProtocolData((HashMap)dataInFile);
         loadExtractedText();
 
@@ -457,7 +457,7 @@ public class Protocol2 implements MapSerializable, Comparable {
                 AppUtils.logVerbose("Initiating text extraction.");
                 // Local copy, so an unload during the run does not null the reference the loop is
                 // using; unloading is seen only before the loop starts.
-                ProtocolData data = Protocol2.this.data;
+                ProtocolData data = ProtocolSet.this.data;
                 if (data == null) {
                     AppUtils.logVerbose("Terminating text extraction due to unloading.");
                     return;
@@ -634,7 +634,7 @@ public class Protocol2 implements MapSerializable, Comparable {
      * Order: position in DataManager.categories, then county, then date. A category missing from
      * the list gets -1 and sorts before all listed ones.
      */
-    public int compareToProtocol(Protocol2 p ) {
+    public int compareToProtocol(ProtocolSet p ) {
         // Compare by category, name, and date
         DataManager manager = DataManager.getInstance();
         int index = manager.categories.indexOf(this.category);
