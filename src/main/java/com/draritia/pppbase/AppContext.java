@@ -44,8 +44,8 @@ public class AppContext extends FragmentActivity implements ProtocolObserver {
         for (int i = 0; i < TABS.length; i++) {
             final String tab = TABS[i];
             roots[i].setArguments(new Bundle());
-            if (roots[i] instanceof PdfFragmentListener) {
-                ((PdfFragmentListener) roots[i]).showMessage(tab);
+            if (roots[i] instanceof TabScreen) {
+                ((TabScreen) roots[i]).setTabTag(tab);
             }
             stacks.put(tab, new ArrayList<Fragment>());
             showFragment(roots[i], tab);

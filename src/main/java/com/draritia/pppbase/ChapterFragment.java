@@ -35,12 +35,12 @@ import java.util.HashMap;
  * favorites and notes through the context menu, and opens protocols either in an in-app viewer or
  * in an external PDF app.
  */
-public class ChapterFragment extends ListFragment implements View.OnFocusChangeListener, SearchView.OnQueryTextListener, PdfFragmentListener {
+public class ChapterFragment extends ListFragment implements View.OnFocusChangeListener, SearchView.OnQueryTextListener, TabScreen {
 
     public ProtocolSet protocolSet;
     public Group group;
     protected SearchView searchView;
-    private String query;
+    private String tabTag;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -94,8 +94,8 @@ public class ChapterFragment extends ListFragment implements View.OnFocusChangeL
     }
 
     @Override
-    public void showMessage(String s) {
-        query = s;
+    public void setTabTag(String tag) {
+        tabTag = tag;
     }
 
 
@@ -121,9 +121,9 @@ public class ChapterFragment extends ListFragment implements View.OnFocusChangeL
 
             // Uses this.getClass() so a subclass opens sub-groups as its own type.
             ChapterFragment newFragment = (ChapterFragment) instantiate(getActivity().getApplicationContext(), this.getClass().getName(), args);
-            newFragment.showMessage(query);
+            newFragment.setTabTag(tabTag);
             clearSearch();
-            ((AppContext) getActivity()).showFragment(newFragment, query);
+            ((AppContext) getActivity()).showFragment(newFragment, tabTag);
 
         } else if (newProtocol != null) {
             // Unrestricted mode shows the PDF in an in-app fragment. Otherwise the file goes to an
@@ -133,9 +133,9 @@ public class ChapterFragment extends ListFragment implements View.OnFocusChangeL
                 args.putInt("protocol", uid);
 
                 PdfFragment pdfFragment = (PdfFragment) PdfFragment.instantiate(getActivity().getApplicationContext(), PdfFragment.class.getName(), args);
-                pdfFragment.showMessage(query);
+                pdfFragment.setTabTag(tabTag);
                 clearSearch();
-                ((AppContext) getActivity()).showFragment(pdfFragment, query);
+                ((AppContext) getActivity()).showFragment(pdfFragment, tabTag);
             } else
                 openPdf(newProtocol.file);
 
@@ -481,7 +481,7 @@ public class ChapterFragment extends ListFragment implements View.OnFocusChangeL
      */
     protected void setProtocolSet(ProtocolSet protocolSet) {
         if (AppUtils.getBaseActivity() != null)
-            AppUtils.getBaseActivity().onProtocolSetChanged(query);
+            AppUtils.getBaseActivity().onProtocolSetChanged(tabTag);
         this.protocolSet = protocolSet;
 
         if(this.protocolSet == null){
@@ -570,13 +570,13 @@ public class ChapterFragment extends ListFragment implements View.OnFocusChangeL
         // data.groups.
         searchGroup = new Group("Search: " + s, -2147483648 + 536870912, UIDs);
 
-        searchFragment.showMessage(query);
+        searchFragment.setTabTag(tabTag);
         searchFragment.protocolSet = protocolSet;
 
         searchFragment.setGroup(searchGroup);
         clearSearch();
 
-        ((AppContext) getActivity()).showFragment(searchFragment, query);
+        ((AppContext) getActivity()).showFragment(searchFragment, tabTag);
 
 
         return true;

@@ -45,14 +45,14 @@ import org.spongycastle.jce.provider.BouncyCastleProvider;
  * Displays a protocol's PDF file and allows the user to zoom into and pan around the PDF.
  */
 
-public class PdfFragment extends Fragment implements ZoomableLinearLayout.OnMatrixChangedListener, ZoomableLinearLayout.OnSingleTapListener, PdfFragmentListener {
+public class PdfFragment extends Fragment implements ZoomableLinearLayout.OnMatrixChangedListener, ZoomableLinearLayout.OnSingleTapListener, TabScreen {
     /**
      * The Protocol displayed by this PdfFragment instance.
      */
     public Protocol protocol;
-    public ProtocolSet settings;
+    public ProtocolSet protocolSet;
     ScheduledExecutorService executor;
-    private String sourceTag;
+    private String tabTag;
 
     // Register the SpongyCastle provider ahead of the platform providers.
     static {
@@ -139,20 +139,20 @@ public class PdfFragment extends Fragment implements ZoomableLinearLayout.OnMatr
         Integer intent_protocol_uid = extras.getInt("protocol");
         AppUtils.logVerbose("Found extras with protocol " + intent_protocol_uid);
 
-        settings = AppUtils.getActiveProtocol();
+        protocolSet = AppUtils.getActiveProtocol();
 
-        if (settings == null) {
+        if (protocolSet == null) {
             ((AppContext)getActivity()).openScreen("Settings");
             return;
         }
 
-        if (settings.data.protocols.get(intent_protocol_uid) == null) {
+        if (protocolSet.data.protocols.get(intent_protocol_uid) == null) {
             AppUtils.reportFatalError("Passed protocol UID " + intent_protocol_uid + " to new PDFViewFragment but there is no such protocol.");
         }
 
-        this.protocol = settings.data.protocols.get(intent_protocol_uid);
+        this.protocol = protocolSet.data.protocols.get(intent_protocol_uid);
 
-        File temp = AppUtils.getStorageFile(settings.directoryPath() + protocol.file, settings.storageLocation);
+        File temp = AppUtils.getStorageFile(protocolSet.directoryPath() + protocol.file, protocolSet.storageLocation);
 
         PdfReader reader = null;
         try {
@@ -230,7 +230,7 @@ public class PdfFragment extends Fragment implements ZoomableLinearLayout.OnMatr
 
     @Override
     public void onSingleTap(PointF tap, int pageIndex) {
-        FileEntry meta = settings.data.files.get(protocol.file);
+        FileEntry meta = protocolSet.data.files.get(protocol.file);
         if (meta.hyperlinks == null) {
             return;
         }
@@ -243,12 +243,12 @@ public class PdfFragment extends Fragment implements ZoomableLinearLayout.OnMatr
                     Integer targetUID = (Integer) link.get("targetUID");
                     // A target UID with no protocol is taken as a group and opens ChapterFragment.
                     // Otherwise another PdfFragment opens, at targetUIDPage when that is given.
-                    if (settings.data.protocols.get(targetUID) == null) {
+                    if (protocolSet.data.protocols.get(targetUID) == null) {
                         Bundle bundle = new Bundle();
                         bundle.putInt("group", targetUID);
                         ChapterFragment frag = (ChapterFragment) ChapterFragment.instantiate(getActivity().getApplicationContext(), ChapterFragment.class.getName(), bundle);
-                        frag.showMessage(sourceTag);
-                        ((AppContext) getActivity()).showFragment(frag, sourceTag);
+                        frag.setTabTag(tabTag);
+                        ((AppContext) getActivity()).showFragment(frag, tabTag);
                     } else {
                         Bundle bundle = new Bundle();
                         bundle.putInt("protocol", targetUID);
@@ -256,8 +256,8 @@ public class PdfFragment extends Fragment implements ZoomableLinearLayout.OnMatr
                             bundle.putInt("page", (Integer) link.get("targetUIDPage"));
                         }
                         PdfFragment frag = (PdfFragment) PdfFragment.instantiate(getActivity().getApplicationContext(), PdfFragment.class.getName(), bundle);
-                        frag.showMessage(sourceTag);
-                        ((AppContext) getActivity()).showFragment(frag, sourceTag);
+                        frag.setTabTag(tabTag);
+                        ((AppContext) getActivity()).showFragment(frag, tabTag);
                     }
                 } else if (link.get("targetURI") != null) {
                     AppUtils.openUrl((String) link.get("targetURI"));
@@ -621,7 +621,7 @@ public class PdfFragment extends Fragment implements ZoomableLinearLayout.OnMatr
     }
 
     private void drawHighlights(Bitmap bitmap, int index, Matrix matrix) {
-        FileEntry meta = settings.data.files.get(protocol.file);
+        FileEntry meta = protocolSet.data.files.get(protocol.file);
         if (meta.hyperlinks == null) {
             return;
         }
@@ -755,7 +755,7 @@ public class PdfFragment extends Fragment implements ZoomableLinearLayout.OnMatr
         // than four screens in all. Example: 1080×1920×4 is 8,294,400 bytes per screen.
         if (screenAlloc * 3 > availableForPages) {
             // Low memory fatal
-            AppUtils.logError(AppUtils.getFormattedString(R.string.memoryLimitedFatal, settings.displayName, protocol.uid, availableForPages / 1024 / 1024, AppUtils.getActivityManager().getMemoryClass(), AppUtils.getActivityManager().getLargeMemoryClass()));
+            AppUtils.logError(AppUtils.getFormattedString(R.string.memoryLimitedFatal, protocolSet.displayName, protocol.uid, availableForPages / 1024 / 1024, AppUtils.getActivityManager().getMemoryClass(), AppUtils.getActivityManager().getLargeMemoryClass()));
             executor.shutdown();
             return;
         }
@@ -769,7 +769,7 @@ public class PdfFragment extends Fragment implements ZoomableLinearLayout.OnMatr
 
         if (_focusDpi != DataManager.getInstance().screenDensity) {
             // Low memory message.
-            AppUtils.showMessage(R.string.memoryLimitedSubject, AppUtils.getFormattedString(R.string.memoryLimited, settings.displayName, protocol.uid, availableForPages / 1024 / 1024, AppUtils.getActivityManager().getMemoryClass(), AppUtils.getActivityManager().getLargeMemoryClass()), settings.protocolId, true, false, true, false);
+            AppUtils.showMessage(R.string.memoryLimitedSubject, AppUtils.getFormattedString(R.string.memoryLimited, protocolSet.displayName, protocol.uid, availableForPages / 1024 / 1024, AppUtils.getActivityManager().getMemoryClass(), AppUtils.getActivityManager().getLargeMemoryClass()), protocolSet.protocolId, true, false, true, false);
         }
 
         final long poorReserve = availableForPages - reserve;
@@ -864,7 +864,7 @@ public class PdfFragment extends Fragment implements ZoomableLinearLayout.OnMatr
                 // includes this page, whose renderedDpi is now -1.
                 refreshPages(false);
 
-                AppUtils.showMessage(R.string.memoryLimitedSubject, AppUtils.getFormattedString(R.string.memoryLimited, settings.displayName, protocol.uid, maxMemory / 1024 / 1024, AppUtils.getActivityManager().getMemoryClass(), AppUtils.getActivityManager().getLargeMemoryClass()), settings.protocolId, true, false, true, false);
+                AppUtils.showMessage(R.string.memoryLimitedSubject, AppUtils.getFormattedString(R.string.memoryLimited, protocolSet.displayName, protocol.uid, maxMemory / 1024 / 1024, AppUtils.getActivityManager().getMemoryClass(), AppUtils.getActivityManager().getLargeMemoryClass()), protocolSet.protocolId, true, false, true, false);
                 return;
             }
         }
@@ -1182,15 +1182,15 @@ public class PdfFragment extends Fragment implements ZoomableLinearLayout.OnMatr
     }
 
     @Override
-    public void showMessage(String source) {
+    public void setTabTag(String tag) {
         // Only stores the tag. onSingleTap passes it to fragments opened from links and uses it
         // when showing them.
-        sourceTag = source;
+        tabTag = tag;
     }
 
     @Override
     public boolean isReady() {
-        if (settings != null && protocol != null) {
+        if (protocolSet != null && protocol != null) {
             return true;
         } else {
             android.widget.Toast.makeText(AppUtils.getAppContext(), "No protocol selected.", android.widget.Toast.LENGTH_LONG).show();
