@@ -35,12 +35,12 @@ public class AppContext extends FragmentActivity implements ProtocolObserver {
 
         DataManager dataManager = DataManager.getInstance();
         dataManager.protocolView = new ChapterFragment();
-        dataManager.notifier = new FavoritesFragment();
-        dataManager.displayController = new SettingsFragment();
+        dataManager.favoritesView = new FavoritesFragment();
+        dataManager.settingsView = new SettingsFragment();
         dataManager.observer = this;
         dataManager.activity = this;
 
-        Fragment[] roots = {dataManager.protocolView, dataManager.notifier, dataManager.displayController};
+        Fragment[] roots = {dataManager.protocolView, dataManager.favoritesView, dataManager.settingsView};
         for (int i = 0; i < TABS.length; i++) {
             final String tab = TABS[i];
             roots[i].setArguments(new Bundle());
@@ -71,7 +71,7 @@ public class AppContext extends FragmentActivity implements ProtocolObserver {
             new UpdateManager(this, new UpdateManager.OnProtocolReadyListener() {
                 @Override
                 public void onProtocolReady(UpdateManager um, ProtocolSet protocolSet) {
-                    DataManager.getInstance().displayController.refresh();
+                    DataManager.getInstance().settingsView.refresh();
                 }
             }, null).startIndexDownload();
         }

@@ -138,7 +138,7 @@ public class AppUtils {
         return getAppResources().getString(resId, args);
     }
 
-    static PackageInfo getPackageInfo2() {
+    static PackageInfo getPackageInfo() {
         try {
             return getAppContext().getPackageManager().getPackageInfo(getAppName(), 0);
         } catch (Exception e) {

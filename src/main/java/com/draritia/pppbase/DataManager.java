@@ -32,11 +32,11 @@ public class DataManager {
 	/** The observer. */
 	ProtocolObserver observer;
 	
-	/** The notifier. */
-	FavoritesFragment notifier;
+	/** The favorites view. */
+	FavoritesFragment favoritesView;
 	
-	/** The display controller. */
-	SettingsFragment displayController;
+	/** The settings view. */
+	SettingsFragment settingsView;
 	
 	/** The protocol view. */
 	ChapterFragment protocolView;
@@ -121,7 +121,7 @@ public class DataManager {
 		// Placeholder accepted version. The version migration in loadState restores the same
 		// value.
 		this.acceptedTOSVersion = "0001-01-01";
-		DataManager.this.screenDensity = this.context.getResources().getDisplayMetrics().densityDpi;
+		this.screenDensity = this.context.getResources().getDisplayMetrics().densityDpi;
 	}
 	
 	
@@ -132,22 +132,22 @@ public class DataManager {
 	 */
 	void showMessages() {
 		if (messages == null || messages.size() == 0) return;
-		for (HashMap<String, Object> message1 : messages) {
+		for (HashMap<String, Object> message : messages) {
 			// Dates are compared as strings, so they need a format that sorts the same way as
 			// AppUtils.getCurrentDate. A message shows when date <= today < expiredate.
-			if (((String) message1.get("date")).compareTo(AppUtils.getCurrentDate()) > 0
-					|| ((String) message1.get("expiredate")).compareTo(AppUtils.getCurrentDate()) <= 0
-					|| !AppUtils.readBooleanValue(message1, "android")) continue;
-			Integer minCode = (Integer)message1.get("minVersionCodeForAndroid");
-			Integer maxCode = (Integer)message1.get("maxVersionCodeForAndroid");
+			if (((String) message.get("date")).compareTo(AppUtils.getCurrentDate()) > 0
+					|| ((String) message.get("expiredate")).compareTo(AppUtils.getCurrentDate()) <= 0
+					|| !AppUtils.readBooleanValue(message, "android")) continue;
+			Integer minCode = (Integer)message.get("minVersionCodeForAndroid");
+			Integer maxCode = (Integer)message.get("maxVersionCodeForAndroid");
 			// Both bounds are inclusive and either may be absent. && binds tighter than ||, so
 			// each bound is tested on its own.
 			if (minCode != null && this.appVersionCode < minCode.intValue() 
 					|| maxCode != null && this.appVersionCode > maxCode.intValue()) continue;
 			// A message aimed at a protocol set shows only once that set is listed and downloaded.
-			Integer targetSet = (Integer)message1.get("targetSet");
+			Integer targetSet = (Integer)message.get("targetSet");
 			if (targetSet != null && (AppUtils.getProtocolById(targetSet) == null || !AppUtils.getProtocolById(targetSet).downloaded)) continue;
-			AppUtils.showMessage(R.string.appMessageSubject, (String)message1.get("message"), null, false, false, true, false);
+			AppUtils.showMessage(R.string.appMessageSubject, (String)message.get("message"), null, false, false, true, false);
 		}
 	}
 	
@@ -313,9 +313,9 @@ public class DataManager {
 		
 		//Now to a verification that all the downloaded protocols are still present, if not, flag them as discontinued and add to array
 		
-		ArrayList<ProtocolSet> protocolsToRemove = getProtocolList();
-		for (int index = 0; index < protocolsToRemove.size(); index++) {
-			ProtocolSet protocol = protocolsToRemove.get(index);
+		ArrayList<ProtocolSet> oldProtocols = getProtocolList();
+		for (int index = 0; index < oldProtocols.size(); index++) {
+			ProtocolSet protocol = oldProtocols.get(index);
 			ProtocolSet newProtocol = AppUtils.findProtocol(protocol.protocolId, merged);
 			if (newProtocol == null && protocol.downloaded) {
 				protocol.notifyDiscontinued(false);
@@ -326,16 +326,16 @@ public class DataManager {
 		
 		// New lists replace the old ones rather than being cleared. first and second of each pair
 		// go to matching indices.
-		DataManager.this.categories = new ArrayList<>();
-		DataManager.this.categoriesLong = new ArrayList<>();
+		this.categories = new ArrayList<>();
+		this.categoriesLong = new ArrayList<>();
 
 		for (Pair<String, String> section : categoriesSections) {
-			DataManager.this.categories.add(section.first);
-			DataManager.this.categoriesLong.add(section.second);
+			this.categories.add(section.first);
+			this.categoriesLong.add(section.second);
 		}
 		
 		this.setProtocolList(merged);
-		DataManager.this.saveState();
+		this.saveState();
 		
 	}
 
@@ -446,7 +446,7 @@ public class DataManager {
 				currentProtocol.unload();
 				DataManager.root.protocolList.remove(currentProtocol);
 				DataManager.root.protocolList.set(DataManager.root.protocolList.indexOf(targetProtocol), currentProtocol);
-				DataManager.this.saveState();
+				this.saveState();
 			}
 		}
 
@@ -488,7 +488,7 @@ public class DataManager {
 			}
 		}
 
-		boolean versionChanged = this.appVersionCode != AppUtils.getPackageInfo2().versionCode;
+		boolean versionChanged = this.appVersionCode != AppUtils.getPackageInfo().versionCode;
 		if (versionChanged) {
 			// Upgrading from codes 20–25 clears the accepted version.
 			switch (this.appVersionCode) {
@@ -503,7 +503,7 @@ public class DataManager {
 				break;
 			}
 			// The stored code is brought up to date so this runs once per upgrade.
-			this.appVersionCode = AppUtils.getPackageInfo2().versionCode;
+			this.appVersionCode = AppUtils.getPackageInfo().versionCode;
 			this.saveState();
 		}
 
@@ -514,12 +514,12 @@ public class DataManager {
 			this.saveState();
 			if (targetProtocol != null && targetProtocol.ensureLoaded()) {
 				targetProtocol.showAlerts();
-				DataManager.this.selectProtocol(targetProtocol, false);
-				DataManager.this.saveState();
+				this.selectProtocol(targetProtocol, false);
+				this.saveState();
 			}
 		}
 
-		DataManager.this.showMessages();
+		this.showMessages();
 	}
 	
 	/**
@@ -529,15 +529,15 @@ public class DataManager {
 	 * @param isUpdate Is this an update, or simply a switch within the app?
 	 */
 	void selectProtocol(ProtocolSet protocol, boolean isUpdate) {
-		// The views are updated even for null, which clears them. protocolView, notifier and
+		// The views are updated even for null, which clears them. protocolView, favoritesView and
 		// observer must already be set.
-		DataManager.this.protocolView.setProtocolSet(protocol);
-		DataManager.this.notifier.setProtocolSet(protocol);
-		DataManager.this.observer.onProtocolSelected(protocol);
+		this.protocolView.setProtocolSet(protocol);
+		this.favoritesView.setProtocolSet(protocol);
+		this.observer.onProtocolSelected(protocol);
 		
 		if (protocol == null) { return; }
 		
-		DataManager.this.protocolView.setGroup(protocol.data.mainGroup);
+		this.protocolView.setGroup(protocol.data.mainGroup);
 
 		if (protocol.discontinued) {
 			protocol.notifyDiscontinued(false);

@@ -33,21 +33,21 @@ class Group {
     /**
      * Built from a parsed map. A missing "UID" leaves uid at 0, and the problem is only logged.
      */
-    Group(HashMap<String, Object> ZGroup) {
-        title = (String) ZGroup.get("long");
-        icon = (String) ZGroup.get("icon");
-        this.uids = (ArrayList<Integer>) ZGroup.get("list");
-        if (ZGroup.get("UID") != null) {
-            this.uid = (Integer) (ZGroup.get("UID"));
+    Group(HashMap<String, Object> groupData) {
+        title = (String) groupData.get("long");
+        icon = (String) groupData.get("icon");
+        this.uids = (ArrayList<Integer>) groupData.get("list");
+        if (groupData.get("UID") != null) {
+            this.uid = (Integer) (groupData.get("UID"));
         } else {
             AppUtils.logError("Group without UID: " + title);
         }
-        if (ZGroup.get("isMain") != null)
-            this.main = (Boolean) ZGroup.get("isMain");
-        if (ZGroup.get("restricted") != null)
-            this.restricted = (Boolean) ZGroup.get("restricted");
-        if (ZGroup.get("textColor") != null) {
-            this.textColor = (Integer) ZGroup.get("textColor");        }
+        if (groupData.get("isMain") != null)
+            this.main = (Boolean) groupData.get("isMain");
+        if (groupData.get("restricted") != null)
+            this.restricted = (Boolean) groupData.get("restricted");
+        if (groupData.get("textColor") != null) {
+            this.textColor = (Integer) groupData.get("textColor");        }
     }
 
 }

@@ -136,8 +136,8 @@ public class PdfFragment extends Fragment implements ZoomableLinearLayout.OnMatr
         }
 
         // getInt yields 0 when "protocol" is absent.
-        Integer intent_protocol_uid = extras.getInt("protocol");
-        AppUtils.logVerbose("Found extras with protocol " + intent_protocol_uid);
+        Integer protocolUid = extras.getInt("protocol");
+        AppUtils.logVerbose("Found extras with protocol " + protocolUid);
 
         protocolSet = AppUtils.getActiveProtocol();
 
@@ -146,11 +146,11 @@ public class PdfFragment extends Fragment implements ZoomableLinearLayout.OnMatr
             return;
         }
 
-        if (protocolSet.data.protocols.get(intent_protocol_uid) == null) {
-            AppUtils.reportFatalError("Passed protocol UID " + intent_protocol_uid + " to new PDFViewFragment but there is no such protocol.");
+        if (protocolSet.data.protocols.get(protocolUid) == null) {
+            AppUtils.reportFatalError("Passed protocol UID " + protocolUid + " to new PDFViewFragment but there is no such protocol.");
         }
 
-        this.protocol = protocolSet.data.protocols.get(intent_protocol_uid);
+        this.protocol = protocolSet.data.protocols.get(protocolUid);
 
         File temp = AppUtils.getStorageFile(protocolSet.directoryPath() + protocol.file, protocolSet.storageLocation);
 
@@ -716,8 +716,8 @@ public class PdfFragment extends Fragment implements ZoomableLinearLayout.OnMatr
         Runtime.getRuntime().gc();
         // Heap still obtainable is the maximum minus what is used. Example: max 256 MB, total 100
         // MB and free 40 MB give 196 MB.
-        final long maxMemory = Runtime.getRuntime().maxMemory() - Runtime.getRuntime().totalMemory() + Runtime.getRuntime().freeMemory();
-        AppUtils.logVerbose("Available memory is " + maxMemory);
+        final long availableMemory = Runtime.getRuntime().maxMemory() - Runtime.getRuntime().totalMemory() + Runtime.getRuntime().freeMemory();
+        AppUtils.logVerbose("Available memory is " + availableMemory);
 
         _focusDpi = DataManager.getInstance().screenDensity;
         _poorDpi = _focusDpi;
@@ -748,7 +748,7 @@ public class PdfFragment extends Fragment implements ZoomableLinearLayout.OnMatr
 
         // Reserve room for three screen-sized 32-bit bitmaps plus two of the largest page bitmaps.
         final int screenAlloc = AppUtils.getScreenMinDimension() * AppUtils.getScreenMaxDimension() * 4;
-        final long availableForPages = maxMemory - screenAlloc;
+        final long availableForPages = availableMemory - screenAlloc;
         long reserve = screenAlloc * 3 + largestAlloc * 2;
 
         // Fatal when the heap left after one screen cannot hold the three of the reserve, so less
@@ -791,7 +791,7 @@ public class PdfFragment extends Fragment implements ZoomableLinearLayout.OnMatr
 
         AppUtils.logVerbose("Rendering initial pages.");
 
-        final long maxMemory = Runtime.getRuntime().maxMemory() - Runtime.getRuntime().totalMemory() + Runtime.getRuntime().freeMemory();
+        final long availableMemory = Runtime.getRuntime().maxMemory() - Runtime.getRuntime().totalMemory() + Runtime.getRuntime().freeMemory();
         PageState state;
         int pageCount = _pdfiumCore.getPageCount(_pdfDocument);
         for (int index = 0; index < pageCount; index++) {
@@ -864,7 +864,7 @@ public class PdfFragment extends Fragment implements ZoomableLinearLayout.OnMatr
                 // includes this page, whose renderedDpi is now -1.
                 refreshPages(false);
 
-                AppUtils.showMessage(R.string.memoryLimitedSubject, AppUtils.getFormattedString(R.string.memoryLimited, protocolSet.displayName, protocol.uid, maxMemory / 1024 / 1024, AppUtils.getActivityManager().getMemoryClass(), AppUtils.getActivityManager().getLargeMemoryClass()), protocolSet.protocolId, true, false, true, false);
+                AppUtils.showMessage(R.string.memoryLimitedSubject, AppUtils.getFormattedString(R.string.memoryLimited, protocolSet.displayName, protocol.uid, availableMemory / 1024 / 1024, AppUtils.getActivityManager().getMemoryClass(), AppUtils.getActivityManager().getLargeMemoryClass()), protocolSet.protocolId, true, false, true, false);
                 return;
             }
         }
@@ -929,7 +929,7 @@ public class PdfFragment extends Fragment implements ZoomableLinearLayout.OnMatr
 
             final BitmapDrawable drawables[] = new BitmapDrawable[2];
 
-            int back_dpi = DataManager.getInstance().screenDensity;
+            int backDpi = DataManager.getInstance().screenDensity;
 
             Bitmap bitmap;
 
@@ -967,8 +967,8 @@ public class PdfFragment extends Fragment implements ZoomableLinearLayout.OnMatr
 
             try {
                 // With a matrix, renderBitmap takes the size from the mapped page corners, so
-                // back_dpi does not change the size of the focused layer.
-                bitmap = renderPageWithMatrix(pageIndex, back_dpi, matrix);
+                // backDpi does not change the size of the focused layer.
+                bitmap = renderPageWithMatrix(pageIndex, backDpi, matrix);
             } catch (OutOfMemoryError e) {
                 AppUtils.logVerbose("Ran out of memory during rendering. Ceasing off-screen rendering.");
                 bitmap = null;
@@ -990,14 +990,14 @@ public class PdfFragment extends Fragment implements ZoomableLinearLayout.OnMatr
                 return;
             }
 
-            final LayerDrawable dots = new LayerDrawable(drawables);
+            final LayerDrawable layers = new LayerDrawable(drawables);
             final Runnable unlockRunnable = new Runnable() {
                 @Override
                 public void run() {
                     drawables[0].setBounds((int)pageOffsetRect[0], (int)pageOffsetRect[1], (int)pageOffsetRect[2], (int)pageOffsetRect[3]);
 
                     // Inset the focused layer to the visible area.
-                    dots.setLayerInset(1, (int)insetRect[0], (int)insetRect[1], (int)insetRect[2], (int)insetRect[3]);
+                    layers.setLayerInset(1, (int)insetRect[0], (int)insetRect[1], (int)insetRect[2], (int)insetRect[3]);
 
                     float[] matrixValues = new float[9];
 
@@ -1007,7 +1007,7 @@ public class PdfFragment extends Fragment implements ZoomableLinearLayout.OnMatr
                     // for an older matrix is recycled instead of shown.
                     if (Arrays.equals(matrixValues, _pageContainer.getMatrixValues())) {
                         AppUtils.logVerbose("Setting drawable for page " + pageIndex + ".");
-                        view.setImageDrawable(dots);
+                        view.setImageDrawable(layers);
 
                         _pageContainer.invalidate();
 

@@ -338,14 +338,14 @@ public class ReceiptAckForm implements UpdateListener {
     }
     AppUtils.logVerbose("JSON summary: " + json.toString());
 
-    String url_string = AppUtils.getReceiptServer() + "/sig/capture";
+    String urlString = AppUtils.getReceiptServer() + "/sig/capture";
 
     HttpPostTask httpPostTask = new HttpPostTask(this);
     HttpPostTask.PostRequest request;
     try {
-      request = httpPostTask.new PostRequest(url_string, json);
+      request = httpPostTask.new PostRequest(urlString, json);
     } catch (MalformedURLException me) {
-      AppUtils.logError("MalformedURLException for: " + url_string);
+      AppUtils.logError("MalformedURLException for: " + urlString);
       showError("MalformedURLException " + me.toString());
       return;
     } catch (Exception e) {
@@ -429,7 +429,7 @@ public class ReceiptAckForm implements UpdateListener {
   }
 
   @Override
-  public void showAlertResource(int messageId, int resoruceId, boolean allowEmail, boolean allowAutorun) {
-    AppUtils.showMessageById(messageId, resoruceId, null, allowEmail,false, false, false);
+  public void showAlertResource(int messageId, int resourceId, boolean allowEmail, boolean allowAutorun) {
+    AppUtils.showMessageById(messageId, resourceId, null, allowEmail,false, false, false);
   }
 }

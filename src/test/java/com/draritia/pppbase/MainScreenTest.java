@@ -38,7 +38,7 @@ public class MainScreenTest extends AppTestBase {
         TabsFragmentActivityLicensed main = launch();
         DataManager dataManager = DataManager.getInstance();
         assertSame(main, dataManager.observer);
-        assertTrue(dataManager.protocolView.isAdded() && dataManager.notifier.isAdded() && dataManager.displayController.isAdded());
+        assertTrue(dataManager.protocolView.isAdded() && dataManager.favoritesView.isAdded() && dataManager.settingsView.isAdded());
         assertEquals(View.VISIBLE, main.findViewById(R.id.settingsTab).getVisibility());
         assertEquals(View.GONE, main.findViewById(R.id.protocolsTab).getVisibility());
         assertEquals(2, dataManager.getProtocolList().size());
