@@ -1,6 +1,5 @@
 package com.draritia.pppbase;
 
-import android.app.Activity;
 import android.app.ListActivity;
 import android.os.Bundle;
 import android.view.ContextMenu;
@@ -123,7 +122,7 @@ public class AddProtocolActivity extends ListActivity implements AdapterView.OnI
         super.onPause();
 
         // The current activity is cleared while paused and set again on resume.
-        AppUtils.setCurrentActivity((Activity) null);
+        AppUtils.setCurrentActivity(null);
     }
 
     @Override

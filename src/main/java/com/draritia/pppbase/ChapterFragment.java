@@ -1,5 +1,6 @@
 package com.draritia.pppbase;
 
+import android.app.Activity;
 import android.content.ActivityNotFoundException;
 import android.content.ComponentName;
 import android.content.Context;
@@ -53,7 +54,7 @@ public class ChapterFragment extends ListFragment implements View.OnFocusChangeL
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.chapter, container, false);
-        searchView = (SearchView) view.findViewById(R.id.chapterSearch);
+        searchView = view.findViewById(R.id.chapterSearch);
         searchView.setOnQueryTextListener(this);
         searchView.setOnQueryTextFocusChangeListener(this);
 
@@ -274,9 +275,8 @@ public class ChapterFragment extends ListFragment implements View.OnFocusChangeL
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // Request code 0 matches the notes launch. -1 is Activity.RESULT_OK. A missing UID extra
-        // arrives as -1.
-        if (requestCode == 0 && resultCode == -1) {
+        // Request code 0 matches the notes launch. A missing UID extra arrives as -1.
+        if (requestCode == 0 && resultCode == Activity.RESULT_OK) {
             saveNote(data.getStringExtra("note"), data.getIntExtra("UID", -1));
         }
     }
@@ -374,9 +374,9 @@ public class ChapterFragment extends ListFragment implements View.OnFocusChangeL
         if(getView() == null || protocolSet == null)
             return;
 
-        LinearLayout v = (LinearLayout) getView().findViewById(R.id.chapterHeaderLinearLayout);
-        TextView header = (TextView) getView().findViewById(R.id.chapterHeader);
-        TextView footer = (TextView) getView().findViewById(R.id.chapterFooter);
+        LinearLayout v = getView().findViewById(R.id.chapterHeaderLinearLayout);
+        TextView header = getView().findViewById(R.id.chapterHeader);
+        TextView footer = getView().findViewById(R.id.chapterFooter);
 
         // A discontinued, outdated or update-pending set is tinted red.
         if (protocolSet.discontinued || protocolSet.updateAvailable || protocolSet.isOutdated()) {
@@ -467,10 +467,10 @@ public class ChapterFragment extends ListFragment implements View.OnFocusChangeL
         }
 
 
-        TextView header = (TextView) getView().findViewById(R.id.chapterHeader);
+        TextView header = getView().findViewById(R.id.chapterHeader);
         header.setText(headerString);
 
-        TextView footer = (TextView) getView().findViewById(R.id.chapterFooter);
+        TextView footer = getView().findViewById(R.id.chapterFooter);
         footer.setText(footerString);
 
     }
@@ -508,7 +508,7 @@ public class ChapterFragment extends ListFragment implements View.OnFocusChangeL
         if (view != searchView || getView() == null)
             return;
 
-        TextView header = (TextView) getView().findViewById(R.id.chapterHeader);
+        TextView header = getView().findViewById(R.id.chapterHeader);
 
         // The header is hidden while the search field has focus. Leaving the field also clears it.
         if (hasFocus)
@@ -566,9 +566,9 @@ public class ChapterFragment extends ListFragment implements View.OnFocusChangeL
 
         // args holds no "group" key, so onStart does not replace the group set below.
         ChapterFragment searchFragment = (ChapterFragment) instantiate(getActivity().getApplicationContext(), ChapterFragment.class.getName(), args);
-        // The uid is -2147483648 + 536870912 = -1610612736. This group is never placed in
+        // The uid is Integer.MIN_VALUE + 536870912 = -1610612736. This group is never placed in
         // data.groups.
-        searchGroup = new Group("Search: " + s, -2147483648 + 536870912, UIDs);
+        searchGroup = new Group("Search: " + s, Integer.MIN_VALUE + 536870912, UIDs);
 
         searchFragment.setTabTag(tabTag);
         searchFragment.protocolSet = protocolSet;

@@ -284,11 +284,10 @@ public class DataManager {
 	 */
 	void mergeProtocols(ArrayList<ProtocolSet> newProtocols, ArrayList<Pair<String, String>> categoriesSections, ProtocolSet current) {
 		
-		// merged is the caller's list, so newProtocols is changed in place.
-		ArrayList<ProtocolSet> merged = newProtocols;
+		// newProtocols is the caller's list, and it is changed in place.
 		
-		for (int index = 0; index < merged.size(); index++) {
-			ProtocolSet newProtocol = merged.get(index);
+		for (int index = 0; index < newProtocols.size(); index++) {
+			ProtocolSet newProtocol = newProtocols.get(index);
 			ProtocolSet existingProtocol = AppUtils.getProtocolById(newProtocol.protocolId); 
 			
 			// A protocol whose TOC was never downloaded is taken as new, as is.
@@ -306,8 +305,8 @@ public class DataManager {
 			} else {
 				existingProtocol.updateFrom(newProtocol);
 				newProtocol = existingProtocol;
-				merged.remove(index);
-				merged.add(index, newProtocol);
+				newProtocols.remove(index);
+				newProtocols.add(index, newProtocol);
 			}
 		}
 		
@@ -316,11 +315,11 @@ public class DataManager {
 		ArrayList<ProtocolSet> oldProtocols = getProtocolList();
 		for (int index = 0; index < oldProtocols.size(); index++) {
 			ProtocolSet protocol = oldProtocols.get(index);
-			ProtocolSet newProtocol = AppUtils.findProtocol(protocol.protocolId, merged);
+			ProtocolSet newProtocol = AppUtils.findProtocol(protocol.protocolId, newProtocols);
 			if (newProtocol == null && protocol.downloaded) {
 				protocol.notifyDiscontinued(false);
 				protocol.discontinued = true;
-				merged.add(protocol);
+				newProtocols.add(protocol);
 			}
 		}
 		
@@ -334,7 +333,7 @@ public class DataManager {
 			this.categoriesLong.add(section.second);
 		}
 		
-		this.setProtocolList(merged);
+		this.setProtocolList(newProtocols);
 		this.saveState();
 		
 	}

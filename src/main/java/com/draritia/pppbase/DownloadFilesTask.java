@@ -66,7 +66,6 @@ public class DownloadFilesTask extends AsyncTask<DownloadRequest, Integer, ByteA
 	private boolean downloadFile(DownloadRequest request, ByteArrayOutputStream buffer, int progress, boolean useContentLength) {
 		// Two attempts: ii = 1 is the first, and ii > 0 means a retry remains.
 		for (int ii = 1; ii >= 0; ii--) {
-			ByteArrayOutputStream out = null;
 			FileOutputStream fileOutput = null;
 			InputStream stream = null;
 			BufferedInputStream inputStream = null;
@@ -90,9 +89,8 @@ public class DownloadFilesTask extends AsyncTask<DownloadRequest, Integer, ByteA
 				urlConnection.setConnectTimeout(15000);
 				urlConnection.setReadTimeout(60000);
 
-				out = buffer;
-				if (out != null) {
-					out.reset();
+				if (buffer != null) {
+					buffer.reset();
 				}
 				urlConnection.setRequestMethod("GET");
 				urlConnection.connect();
@@ -105,7 +103,7 @@ public class DownloadFilesTask extends AsyncTask<DownloadRequest, Integer, ByteA
 
 				// A file stream, when it opens, takes priority over the buffer.
 				fileOutput = AppUtils.openOutputFile(request.directory + request.fileName, this.location);
-				if (fileOutput == null && out == null) {
+				if (fileOutput == null && buffer == null) {
 					this.listener.logError("Unable to open output file stream for file " + request.directory + request.fileName + " in storage location " + this.location);
 					return false;
 				}
@@ -130,7 +128,7 @@ public class DownloadFilesTask extends AsyncTask<DownloadRequest, Integer, ByteA
 					if (fileOutput != null) {
 						fileOutput.write(data, 0, count);
 					} else {
-						out.write(data, 0, count);
+						buffer.write(data, 0, count);
 					}
 
 					messageDigest.update(data, 0, count);
@@ -249,8 +247,7 @@ public class DownloadFilesTask extends AsyncTask<DownloadRequest, Integer, ByteA
 		}
 		ArrayList<DownloadRequest> downloadTasks = new ArrayList<>();	
 
-		for (DownloadRequest url : urls) {
-			DownloadRequest parameter = (DownloadRequest)url;
+		for (DownloadRequest parameter : urls) {
 			if (tempDir != null) { // We check to see if we can reuse the unchanged file from the protocol's directory
 				if (this.isCancelled()) {
 					cancelled = true;

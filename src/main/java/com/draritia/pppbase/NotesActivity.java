@@ -34,14 +34,14 @@ public class NotesActivity extends Activity {
         // Filled in here and not on resume, so edits survive leaving the screen; on a restart the
         // field restores its own text after this.
         if (this.noteText != null) {
-            EditText edit = (EditText) findViewById(R.id.editView);
+            EditText edit = findViewById(R.id.editView);
             edit.setText(this.noteText);
         }
     }
 
     @Override
     public void onBackPressed() {
-        final EditText edit = (EditText) findViewById(R.id.editView);
+        final EditText edit = findViewById(R.id.editView);
         final String text = edit.getText().toString();
 
         // Leaves without asking when nothing changed. With no original text, only an empty field

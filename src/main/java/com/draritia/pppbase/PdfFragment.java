@@ -111,8 +111,7 @@ public class PdfFragment extends Fragment implements ZoomableLinearLayout.OnMatr
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
-        View rootView = inflater.inflate(R.layout.pdf_view, container, false);
-        return rootView;
+        return inflater.inflate(R.layout.pdf_view, container, false);
     }
 
     @Override
@@ -124,7 +123,7 @@ public class PdfFragment extends Fragment implements ZoomableLinearLayout.OnMatr
         executor = Executors.newSingleThreadScheduledExecutor();
         _pendingRenders = new CopyOnWriteArrayList<>();
 
-        _pageContainer = (ZoomableLinearLayout) view.findViewById(R.id.pdfViewZoomView);
+        _pageContainer = view.findViewById(R.id.pdfViewZoomView);
         _pageContainer.setOnMatrixChangedListener(this);
         _pageContainer.setOnSingleTapListener(this);
 
@@ -430,9 +429,8 @@ public class PdfFragment extends Fragment implements ZoomableLinearLayout.OnMatr
 
             // Shifts the page so the first visible row lands on bitmap row 0.
             srcMatrix.postTranslate(0, -top);
-            // -1 is 0xFFFFFFFF, opaque white, so areas of the bitmap the page does not cover show
-            // white.
-            focusedBitmap.eraseColor(-1);
+            // Areas of the bitmap the page does not cover show white.
+            focusedBitmap.eraseColor(Color.WHITE);
         }
 
         int width = minWidth;
@@ -453,7 +451,7 @@ public class PdfFragment extends Fragment implements ZoomableLinearLayout.OnMatr
             isFocusedBitmap = false;
             bitmap = _spareBitmap;
             if (bitmap != null) {
-                bitmap.eraseColor(-1);
+                bitmap.eraseColor(Color.WHITE);
 
                 // The spare is taken, and _spareBitmap cleared, only when its size matches or
                 // reconfiguring succeeds.
@@ -616,8 +614,7 @@ public class PdfFragment extends Fragment implements ZoomableLinearLayout.OnMatr
 
         // Right and bottom are inclusive. With rotation 0 and both adjustments at 0,
         // "{10,20},{100,30}" gives RectF(10, 20, 109, 49).
-        RectF pageRect = new RectF(x, y, x + width - 1, y + height - 1);
-        return pageRect;
+        return new RectF(x, y, x + width - 1, y + height - 1);
     }
 
     private void drawHighlights(Bitmap bitmap, int index, Matrix matrix) {
@@ -1079,12 +1076,12 @@ public class PdfFragment extends Fragment implements ZoomableLinearLayout.OnMatr
                 return;
             }
 
-            final Drawable d;
+            final Drawable pageDrawable;
 
             // dpi 0, from refreshPages or from onMatrixChanged once _poorDpi is 0, clears the page
             // to transparent.
             if (dpi == 0) {
-                d = new ColorDrawable(Color.TRANSPARENT);
+                pageDrawable = new ColorDrawable(Color.TRANSPARENT);
             } else {
                 Bitmap renderBitmap;
 
@@ -1107,7 +1104,7 @@ public class PdfFragment extends Fragment implements ZoomableLinearLayout.OnMatr
                         AppUtils.logVerbose("Unexpected request for " + dpi + " DPI when _poorDpi is " + _poorDpi);
                     }
                 }
-                d = new BitmapDrawable(getResources(), renderBitmap);
+                pageDrawable = new BitmapDrawable(getResources(), renderBitmap);
             }
 
             if (executor.isShutdown()) {
@@ -1115,7 +1112,6 @@ public class PdfFragment extends Fragment implements ZoomableLinearLayout.OnMatr
                 return;
             }
 
-            final Drawable pageDrawable = d;
             final Runnable unlockRunnable = new Runnable() {
                 @Override
                 public void run() {

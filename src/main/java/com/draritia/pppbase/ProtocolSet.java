@@ -1,6 +1,7 @@
 package com.draritia.pppbase;
 
 import android.os.Build;
+import android.widget.Toast;
 
 import com.draritia.paramedicprotocolprovider.R;
 import com.lowagie.text.ExceptionConverter;
@@ -376,7 +377,7 @@ public class ProtocolSet implements MapSerializable, Comparable {
         if (storageLocation == AppUtils.StorageLocation.LegacyExternal ||
                 storageLocation == AppUtils.StorageLocation.External) {
             if (!AppUtils.externalStorageReadable) {
-                AppUtils.showToast("External storage is unavailable.", 1);
+                AppUtils.showToast("External storage is unavailable.", Toast.LENGTH_LONG);
                 return false;
             }
         }
@@ -527,7 +528,7 @@ public class ProtocolSet implements MapSerializable, Comparable {
                 objectOutputStream.close();
             }
         } catch (OutOfMemoryError ex) {
-            AppUtils.showToast("Ran out of space attempting to save extracted text data. Search will not work. Please free up more space.", 1);
+            AppUtils.showToast("Ran out of space attempting to save extracted text data. Search will not work. Please free up more space.", Toast.LENGTH_LONG);
         } catch (Exception ex) {
             AppUtils.logError("Unable to save extracted text: " + ex.getMessage());
         }

@@ -27,7 +27,7 @@ public class SettingsFragment extends ListFragment {
                 startActivity(new Intent(getActivity(), AddProtocolActivity.class));
             }
         });
-        CheckBox external = (CheckBox) view.findViewById(R.id.externalPdfCheckBox);
+        CheckBox external = view.findViewById(R.id.externalPdfCheckBox);
         external.setChecked(DataManager.getInstance().useExternalPDFActivity);
         external.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override

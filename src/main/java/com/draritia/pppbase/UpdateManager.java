@@ -373,9 +373,8 @@ public class UpdateManager extends Handler implements UpdateListener {
             }
             // The file index is zero-based: index 0 with a count of 3 shows "Downloading 1 of
             // 3...".
-            String m = "Downloading " + (updateArgs[1] + 1) +
-                    " of " + updateArgs[2] + "...";
-            progressDialog.setMessage(m);
+            progressDialog.setMessage("Downloading " + (updateArgs[1] + 1) +
+                    " of " + updateArgs[2] + "...");
         }
 
         progressDialog.setProgress(updateArgs[0] / 1024);
