@@ -73,9 +73,7 @@ public class AddProtocolActivity extends ListActivity implements AdapterView.OnI
                 rotationObserver = new android.database.ContentObserver(new android.os.Handler()) {
                     @Override
                     public void onChange(boolean selfChange) {
-                        int wants = android.provider.Settings.System.getInt(AddProtocolActivity.this
-                                        .
-                                                getContentResolver(),
+                        int wants = android.provider.Settings.System.getInt(AddProtocolActivity.this.getContentResolver(),
                                 android.provider.Settings.System.ACCELEROMETER_ROTATION, 0);
 
                         if (wants == 1) {
